@@ -1,0 +1,1050 @@
+package obratra.adfoc.us;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Stack;
+
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import obratra.adfoc.us.security.Session;
+
+public class App extends Application {
+	private static final byte[] emptyBytes = new byte[0];
+	
+	static Context context;
+	static ActivityMain activity;
+	private static String appId;
+	private static String appKey;
+	private static Session session = null;
+
+	private static SharedPreferences prefs = null;
+	private static SharedPreferences.Editor prefsEditor = null;
+	
+	private static PopupWindow popup = null;
+	private static Toast toast = null;
+	
+	public static JSONArray rows;
+	private static SignInController newsLoader = new SignInController();
+	private static EditLinkRunner historyLoader = new EditLinkRunner();
+	private static PaymentRequestRunner paymentsLoader = new PaymentRequestRunner();
+	private static UpdateAccountController accountLoader = new UpdateAccountController();
+	private static LoginController linksLoader = new LoginController();
+	private static PasswordChangeController referralsLoader = new PasswordChangeController();
+	private static DeleteLinkRunner overviewLoader = new DeleteLinkRunner();
+	private static DeleteLinksRunner shrinkLoader = new DeleteLinksRunner();
+	private static ShrinkController socialLoader = new ShrinkController();
+
+	static boolean initialized;
+	private static boolean inDetailView = false;
+	
+	private static boolean online = false;
+	
+	private final static DefaultHttpClient httpClient = createHttpClient();
+	
+	private static boolean twoPane = false;
+	private static boolean landscapeMode = false;
+	
+	private static int currentPage = 0;
+	private static int pendingPage = 0;
+	private static int previousPage = 0;
+	
+	private static final Stack backStack = new Stack();
+	
+	static DefaultHttpClient getHttpClient() {
+		return httpClient;
+	}
+	
+	static SharedPreferences getPrefs() {
+		if (prefs == null) {
+			prefs = context.getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE);
+		}
+		
+		return prefs;
+	}
+	
+	static SharedPreferences.Editor getPrefsEditor() {
+		if (prefsEditor == null) {
+			prefsEditor = getPrefs().edit();
+		}
+		
+		return prefsEditor;
+	}
+	
+	static boolean isPopupShowing() {
+		return popup != null && popup.isShowing();
+	}
+	
+	static void dismissPopup() {
+		if (isPopupShowing()) {
+			popup.dismiss();
+			popup = null;
+		}
+	}
+	
+	static void updatePendingPage() {
+		pendingPage = 0;
+
+		switch (currentPage) {
+		case 1:
+			pendingPage = 101;
+			break;
+		case 2:
+			pendingPage = 201;
+			break;
+		}
+	}
+	
+	public static boolean isOnline() {
+		return online;
+	}
+	
+	// Each of these returns a decoded constant, or "" when its length check fails
+	public static String getPrefsName() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupAa() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupH() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupI() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupJ() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupK() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupL() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupM() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupN() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupO() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupP() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupQ() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupR() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupS() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupT() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupU() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupV() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupW() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupX() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupY() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	public static String lookupZ() {
+		String s = decodeString("");
+		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+	}
+	
+	// Input decodes to "<length>|<encoded text>"; returns "" when malformed or the length does not match
+	public static String decodeString(String str) {
+		String decoded = new String(StringCodec.decode(str));
+		int separator = decoded.indexOf("|");
+		String result;
+		
+		if (separator == -1) {
+			result = "";
+		} else {
+			try {
+				int length = Integer.valueOf(decoded.substring(0, separator));
+				result = new String(StringCodec.decode(decoded.substring(++separator)));
+				
+				if (result.length() != length) {
+					result = "";
+				}
+			} catch (Exception e) {
+				result = "";
+			}
+		}
+		
+		return result;
+	}
+	
+	static Dialog createDialog(int layout, boolean fill) {
+		Dialog dialog = new Dialog(activity);
+		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setContentView(layout);
+		
+		if (fill) {
+			dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		} else {
+			dialog.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		}
+		
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		
+		return dialog;
+	}
+	
+	public static Context getContext() {
+		return context;
+	}
+	
+	static View showPopup(int layout, View ref) {
+		View view = getInflater().inflate(layout, null);
+
+		popup = new PopupWindow(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setOutsideTouchable(true);
+
+		int[] loc = new int[2];
+		ref.getLocationOnScreen(loc);
+		popup.showAtLocation(ref, Gravity.NO_GRAVITY, loc[0], loc[1] + ref.getHeight());
+		
+		return view;
+	}
+	
+	static String readStream(InputStream in) {
+		BufferedReader r = new BufferedReader(new InputStreamReader(in));
+		StringBuilder b = new StringBuilder();
+		String line;
+		
+		try {
+			while ((line = r.readLine()) != null) {
+				b.append(line);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+		
+		return b.toString();
+	}
+	
+	static void setCurrentPage(int num) {
+		currentPage = num;
+	}
+	
+	static void sortRowsByDate(final int ord, final int idx) {
+		sortRowsByDateInRange(ord, idx, 0, rows.length() - 1);
+	}
+
+	static void sortRowsByInt(final int ord, final int idx, final int max) {
+		sortRowsByIntInRange(ord, idx, max, 0, rows.length() - 1);
+	}
+
+	static void sortRowsByDateInRange(final int ord, final int idx, int first, int last) {
+		if (rows != null) {
+			ArrayList arr = new ArrayList(rows.length());
+			SimpleDateFormat format = new SimpleDateFormat("MMM dd,yyyy", Locale.ENGLISH);
+
+			for (int i = first; i < last + 1; i++)
+				try {
+					JSONArray row = rows.getJSONArray(i);
+					Date date = format.parse(row.getString(idx));
+					arr.add(new Pair(row, date));
+				} catch (Exception e) {
+					e.printStackTrace();
+					break;
+				}
+				
+			Collections.sort(arr, new PairComparator(ord));
+
+			for (int i = 0; i < arr.size(); i++) {
+				try {
+					rows.put(i + first, ((Pair)arr.get(i)).key);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	static void sortRowsByIntInRange(final int ord, final int dateIndex, final int valueIndex, int first, int last) {
+		if (rows != null) {
+			ArrayList arr = new ArrayList(rows.length());
+			SimpleDateFormat format = new SimpleDateFormat("MMM dd,yyyy", Locale.ENGLISH);
+
+			for (int i = first; i < last + 1; i++)
+				try {
+					JSONArray row = rows.getJSONArray(i);
+					Date date = format.parse(row.getString(dateIndex));
+					Integer value = Integer.valueOf(row.getString(valueIndex).replace(",", ""));
+					arr.add(new SortableRecord(row, value, date));
+				} catch (Exception e) {
+					e.printStackTrace();
+					break;
+				}
+				
+			Collections.sort(arr, new RecordComparator(ord));
+
+			for (int i = 0; i < arr.size(); i++) {
+				try {
+					rows.put(i + first, ((SortableRecord)arr.get(i)).payload);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	static void sortRowsByFloat(final int ord, final int idx, final int max) {
+		sortRowsByFloatInRange(ord, idx, max, 0, rows.length() - 1);
+	}
+
+	static void sortRowsByFloatInRange(final int ord, final int dateIndex, final int valueIndex, int first, int last) {
+		if (rows != null) {
+			ArrayList arr = new ArrayList(rows.length());
+			SimpleDateFormat format = new SimpleDateFormat("MMM d,yyyy", Locale.ENGLISH);
+
+			for (int i = first; i < last + 1; i++)
+				try {
+					JSONArray row = rows.getJSONArray(i);
+					Date date = format.parse(row.getString(dateIndex));
+					Float value = Float.valueOf(row.getString(valueIndex).replace(",", "").replace("$", ""));
+					arr.add(new SortableRecord(row, value, date));
+				} catch (Exception e) {
+					e.printStackTrace();
+					break;
+				}
+			
+			Collections.sort(arr, new RecordComparator(ord));
+
+			for (int i = 0; i < arr.size(); i++) {
+				try {
+					rows.put(i + first, ((SortableRecord)arr.get(i)).payload);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	static void sortRowsByTextInRange(final int ord, final int dateIndex, final int valueIndex, int first, int last) {
+		if (rows != null) {
+			ArrayList arr = new ArrayList(rows.length());
+			SimpleDateFormat format = new SimpleDateFormat("MMM d,yyyy", Locale.ENGLISH);
+
+			for (int i = first; i < last + 1; i++)
+				try {
+					JSONArray row = rows.getJSONArray(i);
+					Date date = format.parse(row.getString(dateIndex));
+					String value = row.getString(valueIndex);
+					arr.add(new SortableRecord(row, value, date));
+				} catch (Exception e) {
+					e.printStackTrace();
+					break;
+				}
+			
+			Collections.sort(arr, new RecordComparator(ord));
+
+			for (int i = 0; i < arr.size(); i++) {
+				try {
+					rows.put(i + first, ((SortableRecord)arr.get(i)).payload);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	static void navigateTo(int primaryPage, int pending, boolean addToBackStack) {
+		rows = null;
+
+		if (addToBackStack) {
+			backStack.push(new BackEntry(currentPage, pendingPage));
+		}
+
+		previousPage = currentPage;
+		currentPage = primaryPage;
+		pendingPage = pending;
+		
+		if (activity != null) {
+			View actionbar = activity.findViewById(R.id.actionbar);
+			
+			switch (currentPage) {
+			case 100: case 300:
+				if (actionbar.getVisibility() != View.INVISIBLE) {
+					actionbar.setVisibility(View.INVISIBLE);
+				}
+				
+				break;
+			default:
+				if (actionbar.getVisibility() != View.VISIBLE) {
+					actionbar.startAnimation(AnimationUtils.loadAnimation(App.getActivity(), android.R.anim.fade_in));
+					actionbar.setVisibility(View.VISIBLE);
+				}
+				
+				break;
+			}
+			
+			android.support.v4.app.x tr = activity.e().a();
+			
+			if (twoPane) {
+				switch (currentPage) {
+				case 100: case 300: // one full pane
+					activity.findViewById(R.id.right_pane).setVisibility(View.GONE);
+					activity.findViewById(R.id.left_pane).setVisibility(View.GONE);
+					activity.findViewById(R.id.middle_pane_container).setVisibility(View.VISIBLE);
+
+					tr.a(R.id.left_pane, new Fragment());
+					tr.a(R.id.middle_pane, createFragment(currentPage));
+					tr.a(R.id.right_pane, new Fragment());
+				break;
+				default: // two panes
+					activity.findViewById(R.id.right_pane).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.left_pane).setVisibility(View.VISIBLE);
+					activity.findViewById(R.id.middle_pane_container).setVisibility(View.GONE);
+					
+					if (currentPage != 0) {
+						tr.a(R.id.left_pane, createFragment(currentPage));
+					} else {
+						tr.a(R.id.left_pane, new Fragment());
+					}
+					
+					tr.a(R.id.middle_pane, new Fragment());
+					
+					if (pendingPage == 0 && twoPane && currentPage != 0) {
+						updatePendingPage();
+					}
+					
+					if (pendingPage != 0) {
+						tr.a(R.id.right_pane, createFragment(pendingPage));
+					} else {
+						tr.a(R.id.right_pane, new Fragment());
+					}
+				break;
+				}
+			} else {
+				if (pendingPage != 0) {
+					currentPage = pendingPage;
+					pendingPage = 0;
+				}
+				
+				tr.a(R.id.left_pane, createFragment(currentPage));
+			}
+			
+			tr.a();
+			
+			View backButton = activity.findViewById(R.id.back);
+			
+			if (backStack.size() > 0) {
+				if (backButton.getVisibility() != View.VISIBLE) {
+					backButton.startAnimation(AnimationUtils.loadAnimation(App.getActivity(), android.R.anim.fade_in));
+					backButton.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (backButton.getVisibility() != View.GONE) {
+					backButton.startAnimation(AnimationUtils.loadAnimation(App.getActivity(), android.R.anim.fade_out));
+					backButton.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+	
+	private static void replaceLinkSpan(SpannableStringBuilder contents, URLSpan span) {
+        int start = contents.getSpanStart(span);
+        int end = contents.getSpanEnd(span);
+        int flags = contents.getSpanFlags(span);
+        
+        contents.setSpan(new LinkSpan(span), start, end, flags);
+        contents.removeSpan(span);
+	}
+	
+	static void hideKeyboard(View v) {
+		InputMethodManager imm = ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE));
+		imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+	}
+	
+	public static void setHtmlText(TextView view, String text) {
+		CharSequence sequence = Html.fromHtml(text);
+		SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
+		URLSpan[] urls = strBuilder.getSpans(0, sequence.length(), URLSpan.class);
+		
+        for(URLSpan span : urls) {
+        	replaceLinkSpan(strBuilder, span);
+        }
+		
+		view.setText(strBuilder);
+		view.setLinksClickable(true);
+		view.setMovementMethod(LinkMovementMethod.getInstance());
+	}
+	
+	static void loadOverviewPage(Integer index) {
+		overviewLoader.email = appId;
+		overviewLoader.password = appKey;
+		
+		try {
+			JSONArray row = rows.getJSONArray(index);
+			overviewLoader.linkId = row.getString(1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+
+		overviewLoader.start();
+	}
+	
+	static void loadHistoryPage(Integer index, String dateNearest) {
+		historyLoader.email = appId;
+		historyLoader.password = appKey;
+		
+		try {
+			JSONArray row = rows.getJSONArray(index);
+			historyLoader.linkId = row.getString(1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			showToast("Error accessing data, try again later");
+			return;
+		}
+		
+		historyLoader.url = dateNearest;
+		historyLoader.start();
+	}
+	
+	public static void setAppId(String email) {
+		appId = email;
+	}
+	
+	public static void filterJsonRows(String json, int valueIndex, String text, TextView counter, String plural) {
+		JSONArray source = null;
+
+		try {
+			if (text.length() != 0) {
+				rows = new JSONArray();
+				source = new JSONArray(json);
+
+				for (int i = 0; i < source.length(); i++) {
+					JSONArray row = source.getJSONArray(i);
+
+					if (row.getString(valueIndex).toLowerCase(Locale.ENGLISH).contains(text)) {
+						rows.put(row);
+					}
+				}
+			} else {
+				rows = new JSONArray(json);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		if (counter != null) {
+			if (source != null) {
+				counter.setText(String.valueOf(rows.length()) + plural + " (" + String.valueOf(source.length() - rows.length()) + " Filtered)");
+			} else {
+				counter.setText(String.valueOf(rows.length()) + plural);
+			}
+		}
+	}
+	
+	static void loadNews(String id, String key) {
+		if (!newsLoader.isRunning()) {
+			newsLoader.email = id;
+			newsLoader.password = key;
+
+			newsLoader.start();
+		}
+	}
+	
+	static void setActivity(ActivityMain main) {
+		activity = main;
+		popup = null;
+	}
+	
+	static void setInDetailView(boolean inDetail) {
+		inDetailView = inDetail;
+	}
+	
+	public static Session getSession() {
+		return session;
+	}
+	
+	private static DefaultHttpClient createHttpClient() {
+		BasicHttpParams params = new BasicHttpParams();
+		SchemeRegistry registry = new SchemeRegistry();
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
+		registry.register(new Scheme("https", socketFactory, 443));
+		ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
+		DefaultHttpClient client = new DefaultHttpClient(manager, params);
+		client.getCookieStore().getCookies();
+		
+		return client;
+	}
+	
+	public static ActivityMain getActivity() {
+		return activity;
+	}
+	
+	public static String getAppId() {
+		return appId;
+	}
+
+	public static void setAppKey(String key) {
+		appKey = key;
+	}
+
+	public static String getAppKey() {
+		return appKey;
+	}
+
+	public static void setOnline(boolean state) {
+		online = state;
+	}
+	
+	public static LayoutInflater getInflater() {
+		return (activity != null) ? activity.getLayoutInflater() : null;
+	}
+	
+	static void vibrate2(int length) {
+		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		v.vibrate(length);
+	}
+
+	static void showToast(String text) {
+		if (toast != null) toast.cancel();
+		toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+		toast.show();
+	}
+	
+	static void setTwoPane(boolean is) {
+		twoPane = is;
+	}
+	
+	static Fragment createFragment(int primaryFragment) {
+		Fragment fragment = null;
+		Bundle args = new Bundle();
+		
+		switch (primaryFragment) {
+		case 205:
+			fragment = new AboutFragment();
+			break;
+		case 202:
+			fragment = new HtmlViewerFragment();
+			args.putString("content", "");
+			args.putString("title", "");
+			fragment.b(args);
+			break;
+		case 2:
+			fragment = new HelpMenuFragment();
+			break;
+		case 103:
+			fragment = new HistoryFragment();
+			break;
+		case 105:
+			fragment = new LinksFragment();
+			break;
+		case 1:
+			fragment = new MainMenuFragment();
+			break;
+		case 101:
+			fragment = new NewsFragment();
+			break;
+		case 102:
+			fragment = new OverviewFragment();
+			break;
+		case 107:
+			fragment = new PaymentsFragment();
+			break;
+		case 201:
+			fragment = new HtmlViewerFragment();
+			args.putString("content", "rates");
+			args.putString("title", "Payout Rates");
+			fragment.b(args);
+			break;
+		case 203:
+			fragment = new HtmlViewerFragment();
+			args.putString("content", "privacy");
+			args.putString("title", "Privacy Policy");
+			fragment.b(args);
+			break;
+		case 106:
+			fragment = new ReferralsFragment();
+			break;
+		case 104:
+			fragment = new ShrinkFragment();
+			break;
+		case 108:
+			fragment = new AccountFragment();
+			break;
+		case 100:
+			fragment = new SignInFragment();
+			break;
+		case 204:
+			fragment = new HtmlViewerFragment();
+			args.putString("content", "terms");
+			args.putString("title", "Terms & Conditions");
+			fragment.b(args);
+			break;
+		case 300:
+			fragment = new BusyFragment();
+			break;
+		case 109:
+			fragment = new SocialFragment();
+			break;
+		}
+		
+		return fragment;
+	}
+	
+	static int menuIdToPage(int id) {
+		int page = 0;
+		
+		switch (id) {
+		case R.id.rlt_payout_rates:
+			page = 201;
+			break;
+		case R.id.rlt_faq:
+			page = 202;
+			break;
+		case R.id.rlt_privacy_policy:
+			page = 203;
+			break;
+		case R.id.rlt_terms_and_conditions:
+			page = 204;
+			break;
+		case R.id.rlt_about:
+			page = 205;
+			break;
+		case R.id.rlt_news:
+			page = 101;
+			break;
+		case R.id.rlt_overview:
+			page = 102;
+			break;
+		case R.id.rlt_history:
+			page = 103;
+			break;
+		case R.id.rlt_shrink:
+			page = 104;
+			break;
+		case R.id.rlt_links:
+			page = 105;
+			break;
+		case R.id.rlt_referrals:
+			page = 106;
+			break;
+		case R.id.rlt_payments:
+			page = 107;
+			break;
+		case R.id.rlt_account:
+			page = 108;
+			break;
+		case R.id.rlt_social:
+			page = 109;
+			break;
+		case R.id.rlt_help:
+			page = 2;
+			break;
+		}
+	
+		return page;
+	}
+
+	static int pageToMenuId(int page) {
+		int id = 0;
+		
+		switch (page) {
+		case 201:
+			id = R.id.rlt_payout_rates;
+			break;
+		case 202:
+			id = R.id.rlt_faq;
+			break;
+		case 203:
+			id = R.id.rlt_privacy_policy;
+			break;
+		case 204:
+			id = R.id.rlt_terms_and_conditions;
+			break;
+		case 205:
+			id = R.id.rlt_about;
+			break;
+		case 101:
+			id = R.id.rlt_news;
+			break;
+		case 102:
+			id = R.id.rlt_overview;
+			break;
+		case 103:
+			id = R.id.rlt_history;
+			break;
+		case 104:
+			id = R.id.rlt_shrink;
+			break;
+		case 105:
+			id = R.id.rlt_links;
+			break;
+		case 106:
+			id = R.id.rlt_referrals;
+			break;
+		case 107:
+			id = R.id.rlt_payments;
+			break;
+		case 108:
+			id = R.id.rlt_account;
+			break;
+		case 109:
+			id = R.id.rlt_social;
+			break;
+		case 2:
+			id = R.id.rlt_help;
+			break;
+		}
+		
+		return id;
+	}
+
+	public static boolean isValidHttpUrl(String url) {
+		if (url.indexOf("http://") == 0) {
+			int idx = url.lastIndexOf(".");
+			
+			if (idx != -1 && url.substring(idx + 1).length() >= 1 &&
+				url.substring(7, idx).length() >= 1) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+
+	static boolean isInDetailView() {
+		return inDetailView;
+	}
+	
+	static boolean isInitialized() {
+		return initialized;
+	}
+	
+	static boolean isTwoPane() {
+		return twoPane;
+	}
+	
+	static boolean isLandscapeMode() {
+		return landscapeMode;
+	}
+	
+	static int getCurrentPage() {
+		return currentPage;
+	}
+	
+	static int getPendingPage() {
+		return pendingPage;
+	}
+	
+	static int getPreviousPage() {
+		return previousPage;
+	}
+	
+	static int getDisplayPage() {
+		return twoPane ? pendingPage : currentPage;
+	}
+	
+	static void goBack() {
+		if (backStack.empty()) {
+			activity.finish();
+		} else {
+			rows = null;
+			
+			if (twoPane && ((BackEntry)backStack.peek()).getPage() != 100 && ((BackEntry)backStack.peek()).getPage() != 104) {
+				activity.findViewById(R.id.right_pane).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.left_pane).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.middle_pane_container).setVisibility(View.GONE);
+			}
+			
+			BackEntry be = (BackEntry)backStack.pop();
+			navigateTo(be.getPage(), be.getPendingPage(), false);
+		}
+	}
+	
+	static void setInitialized(boolean value) {
+		initialized = value;
+	}
+	
+	static void setLandscapeMode(boolean value) {
+		landscapeMode = value;
+	}
+	
+	static void setPendingPage(int page) {
+		pendingPage = page;
+	}
+	
+	static Stack getBackStack() {
+		return backStack;
+	}
+	
+	static boolean hasPendingLoads() {
+		boolean news = newsLoader.isRunning() || paymentsLoader.isRunning();
+		boolean account = accountLoader.isRunning() || linksLoader.isRunning() || referralsLoader.isRunning();
+		
+		return news || account || historyLoader.isRunning() || overviewLoader.isRunning() ||
+			   shrinkLoader.isRunning() || socialLoader.isRunning();
+	}
+	
+	static SignInController getNewsLoader() {
+		return newsLoader;
+	}
+	
+	static void refreshNews() {
+		if (!newsLoader.isRunning()) {
+			newsLoader.email = appId;
+			newsLoader.password = appKey;
+			
+			newsLoader.start();
+		}
+	}
+	
+	static DeleteLinksRunner getShrinkLoader() {
+		return shrinkLoader;
+	}
+	
+	static EditLinkRunner getHistoryLoader() {
+		return historyLoader;
+	}
+	
+	static PaymentRequestRunner getPaymentsLoader() {
+		return paymentsLoader;
+	}
+	
+	static void loadPayments() {
+		paymentsLoader.email = appId;
+		paymentsLoader.password = appKey;
+
+		JSONArray source = null;
+
+		try {
+			source = new JSONArray(getPrefs().getString("payments", ""));
+			JSONArray row = source.getJSONArray(0);
+			paymentsLoader.balance = row.getDouble(0);
+		} catch (JSONException e) {
+			showToast("Error accessing data, try again later");
+			e.printStackTrace();
+			return;
+		}
+
+		paymentsLoader.start();
+	}
+	
+	static UpdateAccountController getAccountLoader() {
+		return accountLoader;
+	}
+	
+	static LoginController getLinksLoader() {
+		return linksLoader;
+	}
+	
+	static PasswordChangeController getReferralsLoader() {
+		return referralsLoader;
+	}
+	
+	static ShrinkController getSocialLoader() {
+		return socialLoader;
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		
+		context = getApplicationContext();
+		session = new Session(emptyBytes, this.getPackageName(), android.provider.Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID + App.lookupH()));
+	}
+	
+}

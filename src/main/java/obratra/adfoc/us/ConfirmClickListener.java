@@ -1,0 +1,31 @@
+package obratra.adfoc.us;
+
+import android.app.Dialog;
+import android.view.View;
+
+import java.util.ArrayList;
+
+class ConfirmClickListener implements View.OnClickListener {
+	final ActivityMain activity;
+	private final Dialog dialog;
+	private final ArrayList<String> links;
+
+	ConfirmClickListener(ActivityMain activity_, Dialog dialog_, ArrayList<String> links_) {
+		activity = activity_;
+		dialog = dialog_;
+		this.links = links_;
+	}
+
+	/**
+	 * Uses the app id and key as credentials. The selected list is handed over as the same object,
+	 * not a copy.
+	 */
+	@Override
+	public void onClick(View v) {
+		dialog.dismiss();
+		App.getShrinkLoader().email = App.getAppId();
+		App.getShrinkLoader().password = App.getAppKey();
+		App.getShrinkLoader().linkIds = links;
+		App.getShrinkLoader().start();
+	}
+}

@@ -1,0 +1,36 @@
+package obratra.adfoc.us;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+
+import java.util.List;
+
+/**
+ * Opens the forum in whatever handles the web address. Unlike the other social links, it does not
+ * vibrate.
+ */
+class ForumClickListener implements View.OnClickListener {
+
+	final SocialFragment owner;
+	
+	ForumClickListener(SocialFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse("http://adfoc.us/forum/"));
+		PackageManager packageManager = App.getContext().getPackageManager();
+		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		// Starts only when some activity resolves the link.
+		if (list.size() > 0) {
+			this.owner.startActivityForResult(intent, 0);
+			App.showToast("Opening forum page...");
+		} else
+			App.showToast("You don't have a web browser app installed");
+	}
+}

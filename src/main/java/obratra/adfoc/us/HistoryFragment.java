@@ -1,0 +1,75 @@
+package obratra.adfoc.us;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+
+public class HistoryFragment extends android.support.v4.app.y
+  {
+  @Override
+  public void a(View view, Bundle savedInstanceState)
+    {
+    super.a(view, savedInstanceState);
+
+    int sortCategory, sortOrder;
+    final SharedPreferences prefs = App.getPrefs();
+
+    // Rows are reloaded and sorted only when the cache is empty, as after a sort or filter change;
+    // a parse failure leaves it null.
+    if (App.rows == null)
+      {
+      try
+        {
+        App.rows = new JSONArray(prefs.getString("history", ""));
+        }
+      catch (final Exception e)
+        {
+        e.printStackTrace();
+        }
+
+      // -1 means no sort saved; 0 and 2 match the Date and Earnings ids of the sort dialog, and
+      // order 1 is descending.
+      if ((sortCategory = prefs.getInt("historySortCategory", -1)) > -1)
+        {
+        sortOrder = prefs.getInt("historySortOrder", 1);
+
+        switch (sortCategory)
+          {
+          case 0:
+            App.sortRowsByDate(sortOrder, 0);
+            break;
+
+          case 2:
+            App.sortRowsByFloat(sortOrder, 0, 1);
+            break;
+          }
+        }
+      }
+
+    // set the list adapter
+    a(new HistoryAdapter(this, App.rows));
+
+    // get a reference to the list view
+    final ListView listView = y();
+
+    listView.setSelector(R.drawable.transparent);
+    listView.setFastScrollEnabled(true);
+    listView.setSmoothScrollbarEnabled(true);
+    listView.setDivider(null);
+    listView.setDividerHeight(0);
+    listView.setSelection(prefs.getInt("historyScrollPos", 0)); // restore the scroll position
+    }
+
+  @Override
+  public void i()
+    {
+    // Restored by setSelection above; a fresh app start clears it.
+    App.getPrefsEditor().putInt("historyScrollPos", y().getFirstVisiblePosition());
+    App.getPrefsEditor().commit();
+
+    super.i();
+    }
+  }

@@ -1,0 +1,25 @@
+package obratra.adfoc.us;
+
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+/**
+ * Posted by MainMenuFragment so the fade starts once the view is attached. It reveals the view
+ * hidden there.
+ */
+class MainMenuFadeInRunnable implements Runnable
+{
+    final MainMenuFragment owner;
+
+    private final View view;
+
+    MainMenuFadeInRunnable (MainMenuFragment that, View view) {owner = that; this.view = view;}
+
+
+    @Override
+    public void run()
+    {
+        view.startAnimation(AnimationUtils.loadAnimation(App.getActivity(), android.R.anim.fade_in));
+        view.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,259 @@
+package obratra.adfoc.us;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Same three-step sequence as LoginTask, ending with a password change post.
+ */
+public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
+	private int step;
+	public String email, password, newPassword1, newPassword2, newPassword3,
+			csrfToken;
+	public int statusCode;
+	public String statusMessage, body;
+	BusyFragment progressFragment;
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+		App.setTimeout(300);
+		App.setRetries(0);
+
+		progressFragment = new BusyFragment();
+		App.getActivity()
+				.e()
+				.a()
+				.a(App.isDualPane() ? R.id.middle_pane : R.id.left_pane,
+						progressFragment).a();
+	}
+
+	/**
+	 * Runs on the UI thread. A statusCode of 200 means every step that ran succeeded.
+	 */
+	protected void handleResult(Void result) {
+		if (isCancelled())
+			return;
+
+		if (statusCode == 200) {
+			SharedPreferences.Editor editor = App.getPreferencesEditor();
+			// newPassword2 is what gets stored and becomes the app key.
+			editor.putString("password", App.getCrypto().encrypt(newPassword2, ""));
+			App.setAppKey(newPassword2);
+			// Cleared so the next task signs in again with the new password.
+			App.setInitialized(false);
+
+			editor.commit();
+
+			App.rows = null;
+		}
+
+		if (App.getActivity() != null) {
+			App.restoreView();
+		}
+
+		// This holds the HTTP reason phrase when the server answered, otherwise the preset error
+		// text.
+		if (statusMessage.contentEquals("Bad Gateway"))
+			statusMessage = "(Bad Gateway) adfoc.us is offline or busy, try again in a few minutes";
+		App.showMessage(statusMessage);
+	}
+
+	protected void showProgress(Void... progress) {
+		switch (step) {
+		case 0:
+			progressFragment.setStatus("Signing in");
+			break;
+		case 1:
+			progressFragment.setStatus("Getting session key");
+			break;
+		case 2:
+			progressFragment.setStatus("Changing password");
+			break;
+		}
+	}
+
+	protected Void performPasswordChange(Void... none) {
+		HttpResponse r = null;
+		HttpClient client = App.getHttpClient();
+		HttpPost post;
+
+		for (int i = 0; i < 3; i++) {
+			// Already signed in: skip straight to the final step
+			if (i == 0 && App.isInitialized()) {
+				// Skipping reuses the caller's csrfToken for the change post.
+				i = 2;
+			}
+			step = i;
+
+			publishProgress();
+			// Reset on every pass, so a step that fails before getting a response reports the
+			// generic connection error.
+			statusMessage = "An error occurred. Please check your connection and try again";
+			statusCode = -1;
+			body = "";
+
+			switch (step) {
+			case 0:
+				post = new HttpPost(App.getBaseUrl() + App.getLoginPath());
+				List<NameValuePair> loginParams = new ArrayList<NameValuePair>(2);
+
+				// Sign-in here also sends csrfToken, whatever value the caller supplied.
+				loginParams.add(new BasicNameValuePair("csrf", csrfToken));
+				loginParams.add(new BasicNameValuePair("email", email));
+				loginParams.add(new BasicNameValuePair("password", password));
+
+				try {
+					post.setEntity(new UrlEncodedFormEntity(loginParams));
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+
+				try {
+					r = client.execute(post);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+				break;
+			case 1:
+				try {
+					r = client.execute(new HttpGet(App.getBaseUrl() + App.getAccountSettingsPath() + App.getUrlSuffix()));
+
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+				break;
+			case 2:
+				post = new HttpPost(App.getBaseUrl() + App.getAccountSettingsPath() + App.getUrlSuffix());
+				List<NameValuePair> changeParams = new ArrayList<NameValuePair>(2);
+
+				changeParams.add(new BasicNameValuePair("csrf", csrfToken));
+				changeParams.add(new BasicNameValuePair("submit",
+						"Update Password"));
+				changeParams.add(new BasicNameValuePair("passwords[password1]",
+						newPassword1));
+				changeParams.add(new BasicNameValuePair("passwords[password2]",
+						newPassword2));
+				changeParams.add(new BasicNameValuePair("passwords[password3]",
+						newPassword3));
+
+				try {
+					post.setEntity(new UrlEncodedFormEntity(changeParams));
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+
+				try {
+					r = client.execute(post);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+					return null;
+				}
+				break;
+			}
+
+			try {
+				// Failing to read the status or body ends the task with statusCode -1.
+				statusCode = r.getStatusLine().getStatusCode();
+				statusMessage = r.getStatusLine().getReasonPhrase();
+				body = App.readStream(r.getEntity().getContent());
+			} catch (Exception e) {
+				e.printStackTrace();
+				statusCode = -1;
+				return null;
+			}
+
+			switch (step) {
+			case 0:
+				switch (statusCode) {
+				case 200:
+					if (!body.contains("User Center")) {
+						statusMessage = "You have entered incorrect login credentials";
+						// -200 marks an HTTP 200 whose page showed failure, distinct from -1 for
+						// transport errors.
+						statusCode = -200;
+						return null;
+					}
+
+					App.setInitialized(true);
+
+					break;
+				default:
+					// Any non-200 status stops the sequence and reports the server's reason
+					// phrase.
+					return null;
+				}
+				break;
+			case 1:
+				switch (statusCode) {
+				case 200:
+					if (!body.contains("Account Settings")) {
+						statusMessage = "Unable to retreive data, try again later";
+						statusCode = -200;
+						return null;
+					}
+
+					// "value=" is 6 characters, so +7 also skips the opening quote before the
+					// token.
+					body = body.substring(body.indexOf("csrf"));
+					body = body.substring(body.indexOf("value=") + 7);
+					csrfToken = body.substring(0, body.indexOf("\""));
+					break;
+				default:
+					return null;
+				}
+				break;
+			case 2:
+				switch (statusCode) {
+				case 200:
+					if (body.contains("changed successfully")) {
+						statusMessage = "Successfully changed password";
+					} else {
+						statusMessage = "Failed to change password, perform a sync before retrying";
+						statusCode = -200;
+						return null;
+					}
+					break;
+				default:
+					return null;
+				}
+				break;
+			}
+		}
+
+		// Reached only after all steps succeed, leaving statusCode at 200.
+		return null;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		return performPasswordChange(params);
+	}
+
+	@Override
+	protected void onProgressUpdate(Void... progress) {
+		showProgress(progress);
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		handleResult(result);
+	}
+}

@@ -1,0 +1,30 @@
+package obratra.adfoc.us;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+class VisitWebsiteListener implements View.OnClickListener
+  {
+  private final Dialog dialog;
+  final ActivityMain activity;
+
+  VisitWebsiteListener(ActivityMain activity, Dialog dialog)
+    {
+    this.activity = activity;
+    this.dialog = dialog;
+    }
+
+  @Override
+  public void onClick(View view)
+    {
+    // The confirmation closes before the browser opens; the address is App's start and end parts
+    // joined.
+    dialog.dismiss();
+
+    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App.getWebsiteUrlStart() + App.getWebsiteUrlEnd()));
+
+    activity.startActivityForResult(intent, 0);
+    }
+  }
