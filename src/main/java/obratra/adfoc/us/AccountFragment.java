@@ -27,21 +27,21 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 	View rootView;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Kept in a field because i(), the listeners and ScrollRestoreTask read it. i() and
+		// Kept in a field because onPause(), the listeners and ScrollRestoreTask read it. onPause() and
 		// ScrollRestoreTask cast it to ScrollView, so the layout root must be one.
 		rootView = inflater.inflate(R.layout.fragment_account, container, false);
 		SharedPreferences prefs = App.getPrefs();
 		try
 		{
-			AccountSettings accountSettings = App.getAccountLoader();
+			UpdateAccountController accountSettings = App.getAccountLoader();
 			// App.rows being null marks the first load. Later creations refill the widgets from
-			// the settings objects that i() filled, so unsubmitted edits survive.
+			// the settings objects that onPause() filled, so unsubmitted edits survive.
 			if(App.rows == null)
 			{
 				// Row indexes: 0 token, 1-6 name to zipcode, 7 selected position, 8 list of
 				// two-element pairs, 9 phone, 10 payment method, 11 paypal, 12 bitcoin, 13 auto
 				// withdrawal. onClick compares against the same indexes.
-				App.rows = new JSONArray(App.getSession().decode(prefs.getString("accountInfo", ""), ""));
+				App.rows = new JSONArray(App.getSession().decrypt(prefs.getString("accountInfo", ""), ""));
 				accountSettings.csrfToken = App.rows.getString(0);
 
 				//populate UI
@@ -66,7 +66,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				((TextView)rootView.findViewById(R.id.user_phone)).setText(App.rows.getString(9));
 						                       
 				((RadioGroup)rootView.findViewById(R.id.user_payment_method)).setOnCheckedChangeListener(new PaymentMethodListener(this));
-				// Any non-zero value selects bitcoin. i() and onClick write only 0 or 1.
+				// Any non-zero value selects bitcoin. onPause() and onClick write only 0 or 1.
 				if(App.rows.getInt(10) == 0)
 				{
 					((RadioGroup)rootView.findViewById(R.id.user_payment_method)).check(R.id.user_paypal);
@@ -114,15 +114,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					((RadioGroup)rootView.findViewById(R.id.user_payment_method)).check(R.id.user_bitcoin);
 				((TextView)rootView.findViewById(R.id.user_payment_paypal)).setText(accountSettings.paypalEmail);
 				((TextView)rootView.findViewById(R.id.user_payment_bitcoin)).setText(accountSettings.bitcoinWallet);
-                // Restored from the object that i() filled through getLinksLoader, not from row
+                // Restored from the object that onPause() filled through getLinksLoader, not from row
                 // 13.
                 if(App.getLinksLoader().automaticWithdrawal)
                 	((RadioGroup)rootView.findViewById(R.id.user_auto_withdrawal)).check(R.id.user_enable_auto_withdrawal);
                 else
                 	((RadioGroup)rootView.findViewById(R.id.user_auto_withdrawal)).check(R.id.user_disable_auto_withdrawal);
                 // newPassword1 holds the current password; newPassword2 and 3 hold the new one and
-                // its repeat. i() and onClick use the same mapping.
-                PasswordSettings passwordSettings = App.getReferralsLoader();
+                // its repeat. onPause() and onClick use the same mapping.
+                PasswordChangeController passwordSettings = App.getReferralsLoader();
 				((TextView)rootView.findViewById(R.id.user_current_password)).setText(passwordSettings.newPassword1);
 				((TextView)rootView.findViewById(R.id.user_new_password1)).setText(passwordSettings.newPassword2);
 				((TextView)rootView.findViewById(R.id.user_new_password2)).setText(passwordSettings.newPassword3);
@@ -148,8 +148,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		return rootView;
 	}
 	@Override
- 	public void i() {
-		AccountSettings accountSettings = App.getAccountLoader();
+ 	public void onPause() {
+		UpdateAccountController accountSettings = App.getAccountLoader();
 		accountSettings.name = ((TextView)rootView.findViewById(R.id.user_name)).getText().toString();
 		accountSettings.address1 = ((TextView)rootView.findViewById(R.id.user_address1)).getText().toString();
 		accountSettings.address2 = ((TextView)rootView.findViewById(R.id.user_address2)).getText().toString();
@@ -164,9 +164,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			accountSettings.paymentMethod = 1;
 		accountSettings.paypalEmail = ((TextView)rootView.findViewById(R.id.user_payment_paypal)).getText().toString();
 		accountSettings.bitcoinWallet = ((TextView)rootView.findViewById(R.id.user_payment_bitcoin)).getText().toString();
-        AutoWithdrawalSettings autoWithdrawalSettings = App.getLinksLoader();
+        LoginController autoWithdrawalSettings = App.getLinksLoader();
         autoWithdrawalSettings.automaticWithdrawal = ((RadioGroup)rootView.findViewById(R.id.user_auto_withdrawal)).getCheckedRadioButtonId() == R.id.user_enable_auto_withdrawal;
-        PasswordSettings passwordSettings = App.getReferralsLoader();
+        PasswordChangeController passwordSettings = App.getReferralsLoader();
 		passwordSettings.newPassword1 = ((TextView)rootView.findViewById(R.id.user_current_password)).getText().toString();
 		passwordSettings.newPassword2 = ((TextView)rootView.findViewById(R.id.user_new_password1)).getText().toString();
 		passwordSettings.newPassword3 = ((TextView)rootView.findViewById(R.id.user_new_password2)).getText().toString();
@@ -176,7 +176,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		App.getPrefsEditor().putFloat("accountScrollPos", scrollPos);
 		// commit() writes synchronously.
 		App.getPrefsEditor().commit();
-		super.i();
+		super.onPause();
 	}
 	/**
 	 * A new confirmation dialog is made on every click. Each case sets its message and Yes/No
@@ -188,7 +188,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		{
 		case R.id.user_submit_info:
 			{
-				AccountSettings accountSettings = App.getAccountLoader();
+				UpdateAccountController accountSettings = App.getAccountLoader();
 				ActivityMain activity = App.getActivity();
 				// Looked up through the activity, not rootView, so these ids must resolve to this
 				// fragment's views in the activity.
@@ -281,7 +281,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.user_submit_auto_withdrawal:
 			{
-				AutoWithdrawalSettings autoWithdrawalSettings = App.getLinksLoader();
+				LoginController autoWithdrawalSettings = App.getLinksLoader();
 				ActivityMain activity = App.getActivity();
 				// Token taken from the account loader, which is set from row 0 on first load.
 				autoWithdrawalSettings.csrfToken = App.getAccountLoader().csrfToken;
@@ -313,7 +313,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.user_submit_password:
 			{
-				PasswordSettings passwordSettings = App.getReferralsLoader();
+				PasswordChangeController passwordSettings = App.getReferralsLoader();
 				ActivityMain activity = App.getActivity();
 				passwordSettings.csrfToken = App.getAccountLoader().csrfToken;
 				passwordSettings.newPassword1 = ((TextView)activity.findViewById(R.id.user_current_password)).getText().toString();

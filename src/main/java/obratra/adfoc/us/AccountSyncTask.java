@@ -72,7 +72,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 	{
 		super.onPreExecute();
 
-		SharedPreferences settings = App.getSettings();
+		SharedPreferences settings = App.getPrefs();
 
 		// Stamps sent as If-Modified-Since by fetchLastModified. A fixed default is used until a
 		// sync has stored a real value.
@@ -134,20 +134,20 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 		try
 		{
 			// A decrypt failure leaves apiId null, and the API id is then treated as unknown.
-			apiId = App.getCrypto().decrypt(settings.getString("apiID", ""), "");
+			apiId = App.getSession().decrypt(settings.getString("apiID", ""), "");
 		} 
 		catch (CryptoException e)
 		{
 			e.printStackTrace();
 		}
 
-		App.setAnimationDuration(300);
-		App.setAnimationDelay(0);
+		App.setCurrentPage(300);
+		App.setPendingPage(0);
 
 		progressFragment = new BusyFragment();
 		// The progress screen goes into the middle pane in dual-pane layouts and into the left
 		// pane otherwise.
-		App.getMainActivity().e().a().a(App.isDualPane() ? R.id.middle_pane : R.id.left_pane, progressFragment).a();
+		App.getActivity().getSupportFragmentManager().beginTransaction().replace(App.isTwoPane() ? R.id.middle_pane : R.id.left_pane, progressFragment).commit();
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 		switch (step)
 		{
 			case 0:
-				progressFragment.setStatus((App.hasSession()) ? "Getting stats" : "Signing in");
+				progressFragment.setStatus((App.isInitialized()) ? "Getting stats" : "Signing in");
 				break;
 			case 1:
 				progressFragment.setStatus("Getting payout rates");
@@ -301,7 +301,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				case 0:
 
 					// HTTP Get Session
-					if (App.hasSession())
+					if (App.isInitialized())
 					{
 						try
 						{
@@ -574,7 +574,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 								return null;
 							}
 
-							App.setSignedIn(true);
+							App.setInitialized(true);
 
 							JSONArray arrayOverview = new JSONArray();
 							JSONArray arrayOverviewToday = new JSONArray();
@@ -1040,7 +1040,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 							// The flag is recorded before parsing, so it is set even if the
 							// balance parse later fails.
-							App.setRedFlagged(responseBody.contains("Red Flag"));
+							App.setOnline(responseBody.contains("Red Flag"));
 
 							JSONArray arrayPayment;
 							JSONArray arrayPayments;
@@ -1361,21 +1361,21 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 		{
 			if (statusCode == HttpStatus.SC_OK)
 			{
-				App.setSignedIn(true);
+				App.setInitialized(true);
 				
 				// If the top screen has id 100, it is removed so that going back after a
 				// successful sync does not land on it.
-				if (!App.getScreenStack().empty() && ((ScreenEntry) App.getScreenStack().peek()).getId() == 100) App.getScreenStack().pop();
+				if (!App.getBackStack().empty() && ((BackEntry) App.getBackStack().peek()).getPage() == 100) App.getBackStack().pop();
 
-				SharedPreferences.Editor settings = App.getSettingsEditor();
+				SharedPreferences.Editor settings = App.getPrefsEditor();
 				settings.putBoolean("validUser", true);
 				// Credentials are stored encrypted, and the unsaved temp copies are dropped.
-				settings.putString("email", App.getCrypto().encrypt(email, ""));
-				settings.putString("password", App.getCrypto().encrypt(password, ""));
+				settings.putString("email", App.getSession().encrypt(email, ""));
+				settings.putString("password", App.getSession().encrypt(password, ""));
 				settings.remove("tempEmail");
 				settings.remove("tempPassword");
 
-				if (App.isRedFlagged())
+				if (App.isOnline())
 				{
 					settings.putBoolean("redFlag", true);
 				}
@@ -1411,8 +1411,8 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				if (links != null && links.length() > 0) settings.putString("links", links);
 				if (referrals != null && referrals.length() > 0) settings.putString("referrals", referrals);
 				if (payments != null && payments.length() > 0) settings.putString("payments", payments);
-				if (accountInfo != null && accountInfo.length() > 0) settings.putString("accountInfo", App.getCrypto().encrypt(accountInfo, ""));
-				if (apiId != null && apiId.length() > 0) settings.putString("apiID", App.getCrypto().encrypt(apiId, ""));
+				if (accountInfo != null && accountInfo.length() > 0) settings.putString("accountInfo", App.getSession().encrypt(accountInfo, ""));
+				if (apiId != null && apiId.length() > 0) settings.putString("apiID", App.getSession().encrypt(apiId, ""));
 				if (news != null && news.length() > 0) settings.putString("news", news);
 				if (history != null && history.length() > 0) settings.putString("history", history);
 
@@ -1424,33 +1424,33 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				// change below.
 				settings.commit();
 
-				App.setSynced(true);
+				App.setInDetailView(true);
 				App.setAppId(email);
 				App.setAppKey(password);
 
 				statusMessage = "Sync OK";
 
-				if (App.isRedFlagged())
+				if (App.isOnline())
 				{
-					if (App.getMainActivity() != null)
+					if (App.getActivity() != null)
 					{
 						// Red-flagged accounts go to screen 107 and the back stack is cleared.
-						App.showScreen(1, 107, false);
-						App.getScreenStack().clear();
+						App.navigateTo(1, 107, false);
+						App.getBackStack().clear();
 					}
-					else App.setRefreshPending(true);
+					else App.setLandscapeMode(true);
 				}
 				else
 				{
-					if (App.getMainActivity() != null)
+					if (App.getActivity() != null)
 					{
-						if (!App.getScreenStack().empty())
+						if (!App.getBackStack().empty())
 						{
-							App.showPreviousScreen();
+							App.goBack();
 						}
-						else App.showScreen(1, 0, false);
+						else App.navigateTo(1, 0, false);
 					}
-					else App.setRefreshPending(true);
+					else App.setLandscapeMode(true);
 				}
 			}
 			else
@@ -1459,14 +1459,14 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				// busy.
 				if (statusMessage.contentEquals("Bad Gateway")) statusMessage = "(Bad Gateway) adfoc.us is offline or busy, try again in a few minutes";
 
-				if (!App.getScreenStack().empty())
+				if (!App.getBackStack().empty())
 				{
-					if (App.getMainActivity() != null) App.showPreviousScreen();
+					if (App.getActivity() != null) App.goBack();
 				}
-				else App.showScreen(100, 0, false);
+				else App.navigateTo(100, 0, false);
 			}
 
-			App.showMessage(statusMessage);
+			App.showToast(statusMessage);
 		}
 	}
 

@@ -20,7 +20,7 @@ import org.json.JSONException;
 
 import obratra.adfoc.us.crypto.CryptoException;
 
-public class ActivityMain extends android.support.v4.app.h implements View.OnClickListener
+public class ActivityMain extends android.support.v4.app.FragmentActivity implements View.OnClickListener
 {
   /**
    * Signed-out users always land on page 100. Signed-in users keep their page unless it is 0, or
@@ -76,7 +76,7 @@ public class ActivityMain extends android.support.v4.app.h implements View.OnCli
     String filterName, sortCategoryName, sortOrderName;
     SharedPreferences.Editor editor;
 
-    App.vibrate(30);
+    App.vibrate2(30);
     editor = App.getPrefsEditor();
 
     // Any click closes the keyboard and an open popup first; the overflow case below opens a fresh
@@ -268,7 +268,7 @@ public class ActivityMain extends android.support.v4.app.h implements View.OnCli
 
       case R.id.btnSignIn:
         App.setSignInCancelled(false);
-        App.signIn(((TextView) findViewById(R.id.editEmail)).getText().toString(),
+        App.loadNews(((TextView) findViewById(R.id.editEmail)).getText().toString(),
             ((TextView) findViewById(R.id.editPassword)).getText().toString());
         break;
 
@@ -531,7 +531,7 @@ public class ActivityMain extends android.support.v4.app.h implements View.OnCli
 
           ((TextView) dialog.findViewById(R.id.dialog_confirmation_message)).setText("Delete " + selections + " selected links now?");
           dialog.findViewById(R.id.dialog_confirmation_yes).setOnClickListener(new ConfirmClickListener(this, dialog, shrinks));
-          dialog.findViewById(R.id.dialog_confirmation_no).setOnClickListener(new CancelDeleteListener(this, dialog));
+          dialog.findViewById(R.id.dialog_confirmation_no).setOnClickListener(new DismissDialogListener2(this, dialog));
           dialog.show();
           }
         break;

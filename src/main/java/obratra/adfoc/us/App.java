@@ -74,6 +74,7 @@ public class App extends Application {
 	private static ShrinkController socialLoader = new ShrinkController();
 
 	static boolean initialized;
+	private static boolean signInCancelled = false;
 	private static boolean inDetailView = false;
 	
 	private static boolean online = false;
@@ -88,6 +89,36 @@ public class App extends Application {
 	private static int previousPage = 0;
 	
 	private static final Stack backStack = new Stack();
+	
+	// The site's address is a setting; every path below is appended to it.
+	static String getBaseUrl() {
+		return context.getString(R.string.base_url);
+	}
+	
+	static String getLoginPath() { return "login"; }
+	static String getUserCenterPath() { return "user/"; }
+	static String getRatesPath() { return "payout-rates"; }
+	static String getFaqPath() { return "faq"; }
+	static String getTermsPath() { return "terms"; }
+	static String getPrivacyPath() { return "privacy"; }
+	static String getLinksPath() { return "links"; }
+	static String getReferralsPath() { return "referrals"; }
+	static String getBalancePath() { return "balance"; }
+	static String getPaymentsPath() { return "/payments"; }
+	static String getAccountSettingsPath() { return "account-settings"; }
+	static String getUrlSuffix() { return "/"; }
+	static String getApiPath() { return "api-tools"; }
+	static String getDeleteLinksPath() { return "links/delete"; }
+	static String getEditLinkPath() { return "links/edit"; }
+	static String getShrinkPath() { return "shrink"; }
+	static String getAccountPath() { return "account/"; }
+	static String getPaymentRequestPath() { return "request-payment"; }
+	static String getForgotPasswordPath() { return "forgot-password"; }
+	static String getRegisterPath() { return "register"; }
+	
+	static void setSignInCancelled(boolean value) {
+		signInCancelled = value;
+	}
 	
 	static DefaultHttpClient getHttpClient() {
 		return httpClient;
@@ -140,7 +171,7 @@ public class App extends Application {
 	// Each of these returns a decoded constant, or "" when its length check fails
 	public static String getPrefsName() {
 		String s = decodeString("");
-		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+		return !decodeString("").equals(String.valueOf(s.length())) ? "" : s;
 	}
 	
 	public static String lookupAa() {
@@ -150,7 +181,7 @@ public class App extends Application {
 	
 	public static String lookupH() {
 		String s = decodeString("");
-		return s.length() != Integer.valueOf(decodeString("")).intValue() ? "" : s;
+		return !decodeString("").equals(String.valueOf(s.length())) ? "" : s;
 	}
 	
 	public static String lookupI() {
@@ -245,7 +276,7 @@ public class App extends Application {
 	
 	// Input decodes to "<length>|<encoded text>"; returns "" when malformed or the length does not match
 	public static String decodeString(String str) {
-		String decoded = new String(StringCodec.decode(str));
+		String decoded = new String(Base64.decode(str));
 		int separator = decoded.indexOf("|");
 		String result;
 		
@@ -254,7 +285,7 @@ public class App extends Application {
 		} else {
 			try {
 				int length = Integer.valueOf(decoded.substring(0, separator));
-				result = new String(StringCodec.decode(decoded.substring(++separator)));
+				result = new String(Base64.decode(decoded.substring(++separator)));
 				
 				if (result.length() != length) {
 					result = "";
@@ -476,7 +507,7 @@ public class App extends Application {
 				break;
 			}
 			
-			android.support.v4.app.x tr = activity.e().a();
+			android.support.v4.app.FragmentTransaction tr = activity.getSupportFragmentManager().beginTransaction();
 			
 			if (twoPane) {
 				switch (currentPage) {
@@ -485,9 +516,9 @@ public class App extends Application {
 					activity.findViewById(R.id.left_pane).setVisibility(View.GONE);
 					activity.findViewById(R.id.middle_pane_container).setVisibility(View.VISIBLE);
 
-					tr.a(R.id.left_pane, new Fragment());
-					tr.a(R.id.middle_pane, createFragment(currentPage));
-					tr.a(R.id.right_pane, new Fragment());
+					tr.replace(R.id.left_pane, new Fragment());
+					tr.replace(R.id.middle_pane, createFragment(currentPage));
+					tr.replace(R.id.right_pane, new Fragment());
 				break;
 				default: // two panes
 					activity.findViewById(R.id.right_pane).setVisibility(View.VISIBLE);
@@ -495,21 +526,21 @@ public class App extends Application {
 					activity.findViewById(R.id.middle_pane_container).setVisibility(View.GONE);
 					
 					if (currentPage != 0) {
-						tr.a(R.id.left_pane, createFragment(currentPage));
+						tr.replace(R.id.left_pane, createFragment(currentPage));
 					} else {
-						tr.a(R.id.left_pane, new Fragment());
+						tr.replace(R.id.left_pane, new Fragment());
 					}
 					
-					tr.a(R.id.middle_pane, new Fragment());
+					tr.replace(R.id.middle_pane, new Fragment());
 					
 					if (pendingPage == 0 && twoPane && currentPage != 0) {
 						updatePendingPage();
 					}
 					
 					if (pendingPage != 0) {
-						tr.a(R.id.right_pane, createFragment(pendingPage));
+						tr.replace(R.id.right_pane, createFragment(pendingPage));
 					} else {
-						tr.a(R.id.right_pane, new Fragment());
+						tr.replace(R.id.right_pane, new Fragment());
 					}
 				break;
 				}
@@ -519,10 +550,10 @@ public class App extends Application {
 					pendingPage = 0;
 				}
 				
-				tr.a(R.id.left_pane, createFragment(currentPage));
+				tr.replace(R.id.left_pane, createFragment(currentPage));
 			}
 			
-			tr.a();
+			tr.commit();
 			
 			View backButton = activity.findViewById(R.id.back);
 			
@@ -721,7 +752,7 @@ public class App extends Application {
 			fragment = new HtmlViewerFragment();
 			args.putString("content", "");
 			args.putString("title", "");
-			fragment.b(args);
+			fragment.setArguments(args);
 			break;
 		case 2:
 			fragment = new HelpMenuFragment();
@@ -748,13 +779,13 @@ public class App extends Application {
 			fragment = new HtmlViewerFragment();
 			args.putString("content", "rates");
 			args.putString("title", "Payout Rates");
-			fragment.b(args);
+			fragment.setArguments(args);
 			break;
 		case 203:
 			fragment = new HtmlViewerFragment();
 			args.putString("content", "privacy");
 			args.putString("title", "Privacy Policy");
-			fragment.b(args);
+			fragment.setArguments(args);
 			break;
 		case 106:
 			fragment = new ReferralsFragment();
@@ -772,7 +803,7 @@ public class App extends Application {
 			fragment = new HtmlViewerFragment();
 			args.putString("content", "terms");
 			args.putString("title", "Terms & Conditions");
-			fragment.b(args);
+			fragment.setArguments(args);
 			break;
 		case 300:
 			fragment = new BusyFragment();

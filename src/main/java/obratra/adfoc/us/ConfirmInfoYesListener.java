@@ -7,8 +7,8 @@ class ConfirmInfoYesListener implements View.OnClickListener
 {
 	final AccountFragment fragment;
 	private final Dialog dialog;
-	private final AccountSettings settings;
-	ConfirmInfoYesListener(AccountFragment f, Dialog d, AccountSettings s)
+	private final UpdateAccountController settings;
+	ConfirmInfoYesListener(AccountFragment f, Dialog d, UpdateAccountController s)
 	{
 		fragment = f;
 		dialog = d;

@@ -7,8 +7,8 @@ class ConfirmPasswordYesListener implements View.OnClickListener
 {
 	final AccountFragment fragment;
 	private final Dialog dialog;
-	private final PasswordSettings settings;
-	ConfirmPasswordYesListener(AccountFragment f, Dialog d, PasswordSettings s)
+	private final PasswordChangeController settings;
+	ConfirmPasswordYesListener(AccountFragment f, Dialog d, PasswordChangeController s)
 	{
 		fragment = f;
 		dialog = d;

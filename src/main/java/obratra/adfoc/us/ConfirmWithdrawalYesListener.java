@@ -7,8 +7,8 @@ class ConfirmWithdrawalYesListener implements View.OnClickListener
 {
 	final AccountFragment fragment;
 	private final Dialog dialog;
-	private final AutoWithdrawalSettings settings;
-	ConfirmWithdrawalYesListener(AccountFragment f, Dialog d, AutoWithdrawalSettings s)
+	private final LoginController settings;
+	ConfirmWithdrawalYesListener(AccountFragment f, Dialog d, LoginController s)
 	{
 		fragment = f;
 		dialog = d;

@@ -38,7 +38,7 @@ public class EditLinkTask extends AsyncTask<Void, Void, Void> {
 		App.setPendingPage(0);
 		
 		progressFragment = new BusyFragment();
-		App.getActivity().e().a().a((App.isTwoPane() ? R.id.middle_pane : R.id.left_pane), progressFragment).a();
+		App.getActivity().getSupportFragmentManager().beginTransaction().replace((App.isTwoPane() ? R.id.middle_pane : R.id.left_pane), progressFragment).commit();
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class EditLinkTask extends AsyncTask<Void, Void, Void> {
 			
 			switch(phase) {
 			case 0: // sign in
-				HttpPost postSignIn = new HttpPost(App.getBaseUrl() + App.getSignInPath());
+				HttpPost postSignIn = new HttpPost(App.getBaseUrl() + App.getLoginPath());
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("email", email));
 				nameValuePairs.add(new BasicNameValuePair("password", password));

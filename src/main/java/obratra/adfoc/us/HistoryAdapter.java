@@ -50,7 +50,7 @@ public class HistoryAdapter extends BaseAdapter {
 		// Child views are looked up only for a new row. Recycled views reuse the holder stored in
 		// their tag.
 		if (v == null) {
-			v = this.activity.c().getLayoutInflater().inflate(R.layout.list_item_history, null);
+			v = this.activity.getActivity().getLayoutInflater().inflate(R.layout.list_item_history, null);
 			HistoryViewHolder viewHolder = new HistoryViewHolder(this);
 			v.setTag(viewHolder);
 			viewHolder.dateView = (TextView) v.findViewById(R.id.history_template_date);

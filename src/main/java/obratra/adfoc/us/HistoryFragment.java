@@ -7,12 +7,12 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 
-public class HistoryFragment extends android.support.v4.app.y
+public class HistoryFragment extends android.support.v4.app.ListFragment
   {
   @Override
-  public void a(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
     {
-    super.a(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
 
     int sortCategory, sortOrder;
     final SharedPreferences prefs = App.getPrefs();
@@ -50,10 +50,10 @@ public class HistoryFragment extends android.support.v4.app.y
       }
 
     // set the list adapter
-    a(new HistoryAdapter(this, App.rows));
+    setListAdapter(new HistoryAdapter(this, App.rows));
 
     // get a reference to the list view
-    final ListView listView = y();
+    final ListView listView = getListView();
 
     listView.setSelector(R.drawable.transparent);
     listView.setFastScrollEnabled(true);
@@ -64,12 +64,12 @@ public class HistoryFragment extends android.support.v4.app.y
     }
 
   @Override
-  public void i()
+  public void onPause()
     {
     // Restored by setSelection above; a fresh app start clears it.
-    App.getPrefsEditor().putInt("historyScrollPos", y().getFirstVisiblePosition());
+    App.getPrefsEditor().putInt("historyScrollPos", getListView().getFirstVisiblePosition());
     App.getPrefsEditor().commit();
 
-    super.i();
+    super.onPause();
     }
   }

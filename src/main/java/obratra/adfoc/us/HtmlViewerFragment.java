@@ -22,12 +22,12 @@ public class HtmlViewerFragment extends Fragment {
 		}
 		else
 		{
-			String title = b().getString("title");
+			String title = getArguments().getString("title");
 			TextView textView = (TextView) rootView.findViewById(R.id.tv_page_title);
 			textView.setText(title);
 		}
 		
-		String contentKey = b().getString("content");
+		String contentKey = getArguments().getString("content");
 		SharedPreferences prefs = App.getPrefs();
 		WebView WebView = (WebView) rootView.findViewById(R.id.tvHTMLViewerContent);
 		// Saved fraction is read from "<content>ScrollPos". PictureScrollListener applies it once
@@ -46,8 +46,8 @@ public class HtmlViewerFragment extends Fragment {
 		return rootView;
 	}
 	@Override
- 	public void i() {
-		ActivityMain activity = (ActivityMain)c();
+ 	public void onPause() {
+		ActivityMain activity = (ActivityMain)getActivity();
 		if(activity != null)
 		{
 			WebView webView = (WebView)activity.findViewById(R.id.tvHTMLViewerContent);
@@ -55,7 +55,7 @@ public class HtmlViewerFragment extends Fragment {
 			// position instead of writing 0.
 			if(webView != null && ((ScrollPosTag)webView.getTag()).isRestored())
 			{
-				String contentKey = b().getString("content");
+				String contentKey = getArguments().getString("content");
 				// Fraction of the content height, the same measure PictureScrollListener
 				// multiplies by.
 				float scrollPos = (float)webView.getScrollY() / (float)webView.getContentHeight();
@@ -63,13 +63,13 @@ public class HtmlViewerFragment extends Fragment {
 				App.getPrefsEditor().commit();
 			}
 		}
-		super.i();
+		super.onPause();
 	}
 	@Override
-	public void k() {
+	public void onDestroyView() {
 		ActivityMain activity = App.getActivity();
 		if(activity != null)
 			activity.setProgressBarIndeterminateVisibility(false);
-		super.k();
+		super.onDestroyView();
 	}
 }

@@ -94,7 +94,7 @@ public class LinksFragment extends ListFragment implements View.OnClickListener,
         setListAdapter(adapter);
 
         // Set list view parameters
-        ListView listView = y();
+        ListView listView = getListView();
         listView.setSelector(R.drawable.transparent);
         listView.setFastScrollEnabled(true);
         listView.setSmoothScrollbarEnabled(true);
@@ -113,17 +113,17 @@ public class LinksFragment extends ListFragment implements View.OnClickListener,
      * and the else branch of onViewCreated read these keys back.
      */
     @Override
-    public void i()
+    public void onPause()
     {
         // Save scroll position and stats
-        App.getPrefsEditor().putInt("linksScrollPos", y().getFirstVisiblePosition());
+        App.getPrefsEditor().putInt("linksScrollPos", getListView().getFirstVisiblePosition());
         App.getPrefsEditor().putString("linksStats", statsView.getText().toString());
         // commit() writes synchronously, so both values are on disk before the view can be
         // rebuilt.
         App.getPrefsEditor().commit();
 
         // Base call
-        super.i();
+        super.onPause();
     }
 
 

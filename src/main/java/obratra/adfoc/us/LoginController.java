@@ -15,7 +15,7 @@ public class LoginController {
 
 	public void start() {
 		finished = false;
-		App.setConnectionOptions(300, 0, true);
+		App.navigateTo(300, 0, true);
 
 		loginTask = new LoginTask();
 		loginTask.email = email;

@@ -32,15 +32,15 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 		super.onPreExecute();
 
 		// Set before doInBackground runs, so every request in this task uses these values.
-		App.setTimeout(300);
-		App.setRetries(0);
+		App.setCurrentPage(300);
+		App.setPendingPage(0);
 
 		progressFragment = new BusyFragment();
 		App.getActivity()
-				.e()
-				.a()
-				.a(App.isDualPane() ? R.id.middle_pane : R.id.left_pane,
-						progressFragment).a();
+				.getSupportFragmentManager()
+				.beginTransaction()
+				.replace(App.isTwoPane() ? R.id.middle_pane : R.id.left_pane,
+						progressFragment).commit();
 	}
 
 	/**
@@ -54,14 +54,14 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 			try {
 				// Index 13 of the cached account array is set to 1 or 0, then re-encrypted and
 				// stored. An error here is only logged, and the message is still shown.
-				App.rows = new JSONArray(App.getCrypto().decrypt(
-						App.getPreferences().getString("accountInfo", ""), ""));
+				App.rows = new JSONArray(App.getSession().decrypt(
+						App.getPrefs().getString("accountInfo", ""), ""));
 
 				App.rows.put(13, automaticWithdrawal ? 1 : 0);
 
-				SharedPreferences.Editor editor = App.getPreferencesEditor();
+				SharedPreferences.Editor editor = App.getPrefsEditor();
 				editor.putString("accountInfo",
-						App.getCrypto().encrypt(App.rows.toString(), ""));
+						App.getSession().encrypt(App.rows.toString(), ""));
 				editor.commit();
 
 				App.rows = null;
@@ -71,7 +71,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 		}
 
 		if (App.getActivity() != null) {
-			App.restoreView();
+			App.goBack();
 		}
 
 		// This holds the HTTP reason phrase when the server answered, otherwise the preset error
@@ -79,7 +79,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 		if (statusMessage.contentEquals("Bad Gateway"))
 			statusMessage = "(Bad Gateway) adfoc.us is offline or busy, try again in a few minutes.";
 
-		App.showMessage(statusMessage);
+		App.showToast(statusMessage);
 	}
 
 	protected void showProgress(Void... progress) {

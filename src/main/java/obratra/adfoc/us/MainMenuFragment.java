@@ -34,12 +34,12 @@ public class MainMenuFragment extends Fragment
      * must exist. Either null check skips all wiring.
      */
     @Override
-    public void h ()
+    public void onResume ()
     {
-        super.h();
+        super.onResume();
 
         // Get activity
-        ActivityMain activity = (ActivityMain)c();
+        ActivityMain activity = (ActivityMain)getActivity();
         if (activity != null)
         {
             // Get sub-menus

@@ -32,7 +32,7 @@ public class NewsFragment extends ListFragment
         setListAdapter(adapter);
 
         // Set list view parameters
-        ListView listView = y();
+        ListView listView = getListView();
         listView.setSelector(R.drawable.transparent);
         listView.setFastScrollEnabled(true);
         listView.setSmoothScrollbarEnabled(true);
@@ -48,13 +48,13 @@ public class NewsFragment extends ListFragment
      * Stores the first visible row and commits before the base call.
      */
     @Override
-    public void i()
+    public void onPause()
     {
         // Save scroll position
-        App.getPrefsEditor().putInt("newsScrollPos", y().getFirstVisiblePosition());
+        App.getPrefsEditor().putInt("newsScrollPos", getListView().getFirstVisiblePosition());
         App.getPrefsEditor().commit();
 
         // Base call
-        super.i();
+        super.onPause();
     }
 }

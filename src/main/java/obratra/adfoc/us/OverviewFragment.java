@@ -32,7 +32,7 @@ public class OverviewFragment extends ListFragment
         setListAdapter(adapter);
 
         // Set list view parameters
-        ListView listView = y();
+        ListView listView = getListView();
         listView.setSelector(R.drawable.transparent);
         listView.setFastScrollEnabled(true);
         listView.setSmoothScrollbarEnabled(true);

@@ -15,7 +15,7 @@ public class PasswordChangeController {
 
 	public void start() {
 		finished = false;
-		App.setConnectionOptions(300, 0, true);
+		App.navigateTo(300, 0, true);
 
 		task = new PasswordChangeTask();
 		task.email = email;

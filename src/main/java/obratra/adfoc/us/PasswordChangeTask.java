@@ -30,15 +30,15 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		App.setTimeout(300);
-		App.setRetries(0);
+		App.setCurrentPage(300);
+		App.setPendingPage(0);
 
 		progressFragment = new BusyFragment();
 		App.getActivity()
-				.e()
-				.a()
-				.a(App.isDualPane() ? R.id.middle_pane : R.id.left_pane,
-						progressFragment).a();
+				.getSupportFragmentManager()
+				.beginTransaction()
+				.replace(App.isTwoPane() ? R.id.middle_pane : R.id.left_pane,
+						progressFragment).commit();
 	}
 
 	/**
@@ -49,9 +49,9 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 			return;
 
 		if (statusCode == 200) {
-			SharedPreferences.Editor editor = App.getPreferencesEditor();
+			SharedPreferences.Editor editor = App.getPrefsEditor();
 			// newPassword2 is what gets stored and becomes the app key.
-			editor.putString("password", App.getCrypto().encrypt(newPassword2, ""));
+			editor.putString("password", App.getSession().encrypt(newPassword2, ""));
 			App.setAppKey(newPassword2);
 			// Cleared so the next task signs in again with the new password.
 			App.setInitialized(false);
@@ -62,14 +62,14 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 		}
 
 		if (App.getActivity() != null) {
-			App.restoreView();
+			App.goBack();
 		}
 
 		// This holds the HTTP reason phrase when the server answered, otherwise the preset error
 		// text.
 		if (statusMessage.contentEquals("Bad Gateway"))
 			statusMessage = "(Bad Gateway) adfoc.us is offline or busy, try again in a few minutes";
-		App.showMessage(statusMessage);
+		App.showToast(statusMessage);
 	}
 
 	protected void showProgress(Void... progress) {

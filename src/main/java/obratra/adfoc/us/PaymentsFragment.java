@@ -58,7 +58,7 @@ public class PaymentsFragment extends ListFragment implements View.OnClickListen
         setListAdapter(adapter);
 
         // Set list view parameters
-        ListView listView = y();
+        ListView listView = getListView();
         listView.setSelector(R.drawable.transparent);
         listView.setFastScrollEnabled(true);
         listView.setSmoothScrollbarEnabled(true);
@@ -73,14 +73,14 @@ public class PaymentsFragment extends ListFragment implements View.OnClickListen
      * Stores the first visible row and commits before the base call.
      */
     @Override
-    public void i()
+    public void onPause()
     {
         // Save scroll position
-        App.getPrefsEditor().putInt("paymentsScrollPos", y().getFirstVisiblePosition());
+        App.getPrefsEditor().putInt("paymentsScrollPos", getListView().getFirstVisiblePosition());
         App.getPrefsEditor().commit();
 
         // Base call
-        super.i();
+        super.onPause();
     }
 
 

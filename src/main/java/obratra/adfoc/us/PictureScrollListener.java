@@ -18,7 +18,7 @@ class PictureScrollListener implements WebView.PictureListener
 	 * is only known after drawing.
 	 */
 	public void onNewPicture(WebView view, Picture picture) {
-		ActivityMain activity = (ActivityMain)fragment.c();
+		ActivityMain activity = (ActivityMain)fragment.getActivity();
 		if(activity != null)
 		{	
 			activity.setProgressBarIndeterminateVisibility(false);

@@ -75,7 +75,7 @@ public class ReferralsFragment extends ListFragment
         setListAdapter(adapter);
 
         // Set list view parameters
-        ListView listView = y();
+        ListView listView = getListView();
         listView.setSelector(R.drawable.transparent);
         listView.setFastScrollEnabled(true);
         listView.setSmoothScrollbarEnabled(true);
@@ -90,13 +90,13 @@ public class ReferralsFragment extends ListFragment
      * Stores the first visible row and commits before the base call.
      */
     @Override
-    public void i()
+    public void onPause()
     {
         // Save scroll position
-        App.getPrefsEditor().putInt("referralsScrollPos", y().getFirstVisiblePosition());
+        App.getPrefsEditor().putInt("referralsScrollPos", getListView().getFirstVisiblePosition());
         App.getPrefsEditor().commit();
 
         // Base call
-        super.i();
+        super.onPause();
     }
 }

@@ -83,19 +83,19 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	@Override
-	public void i() {
+	public void onPause() {
 		ScrollView scrollView = (ScrollView) this.rootView;
 		// scroll position is stored as a fraction of the view height
 		App.getPrefsEditor().putFloat("shrinkScrollPos", ((float) scrollView.getScrollY()) / ((float) scrollView.getHeight()));
 		App.getPrefsEditor().putString("shrinkText", ((TextView) this.rootView.findViewById(R.id.shrink_url_edit)).getText().toString());
 		App.getPrefsEditor().commit();
-		super.i();
+		super.onPause();
 	}
 	
 	@Override
 	public void onClick(View v) {
 		App.hideKeyboard(v); 
-		App.vibrate(30);
+		App.vibrate2(30);
 		String url;
 		TextView editText;
 		switch (v.getId()) {

@@ -44,7 +44,7 @@ public class ShrinkLinksTask extends AsyncTask<Void, Void, Void> {
 		
 		//show a progress bar
 		progressFragment = new BusyFragment();
-		App.getActivity().e().a().a(App.isTwoPane() ? R.id.middle_pane : R.id.left_pane, progressFragment).a();
+		App.getActivity().getSupportFragmentManager().beginTransaction().replace(App.isTwoPane() ? R.id.middle_pane : R.id.left_pane, progressFragment).commit();
 	};
 	
 	@Override

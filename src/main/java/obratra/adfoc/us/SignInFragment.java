@@ -18,7 +18,7 @@ public class SignInFragment extends Fragment {
 		// Builds the forgot-password link from the host, account and page paths as HTML anchor
 		// text.
 		App.setHtmlText((TextView) rootView.findViewById(R.id.tvForgotPassword), "<a href='"
-			 + App.getHostUrl() + App.getAccountPath() + App.getForgotPasswordPath() + "'>Forgot your password?</a>");
+			 + App.getBaseUrl() + App.getAccountPath() + App.getForgotPasswordPath() + "'>Forgot your password?</a>");
 		rootView.findViewById(R.id.btnRegister).setOnClickListener(new RegisterClickListener(this));
 		// Sign-in clicks are handled by the activity, not by this fragment.
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(App.getActivity());
@@ -26,8 +26,8 @@ public class SignInFragment extends Fragment {
 	}
 	
 	@Override
-	public void h() {
-		super.h();
+	public void onResume() {
+		super.onResume();
 		ActivityMain main = App.getActivity();
 		if (main != null) {
 			EditText editEmail = (EditText) main.findViewById(R.id.editEmail);
@@ -50,8 +50,8 @@ public class SignInFragment extends Fragment {
 	}
 	
 	@Override
-	public void i()	{
-		super.i();
+	public void onPause()	{
+		super.onPause();
 		ActivityMain main = App.getActivity();
 		if (main != null) {
 			EditText editEmail = (EditText) main.findViewById(R.id.editEmail);

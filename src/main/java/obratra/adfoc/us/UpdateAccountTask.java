@@ -39,7 +39,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 		
 		//show a progress bar
 		progressFragment = new BusyFragment();
-		App.getActivity().e().a().a(App.isTwoPane() ? R.id.middle_pane : R.id.left_pane, progressFragment).a();
+		App.getActivity().getSupportFragmentManager().beginTransaction().replace(App.isTwoPane() ? R.id.middle_pane : R.id.left_pane, progressFragment).commit();
 	};
 	@Override
 	protected void onPostExecute(Void result) {
@@ -135,7 +135,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 					break;
 				case 1: //fetch session key
 					// The GET here and the POST in phase 2 use the same settings URL.
-					request2 = new HttpGet(App.getBaseUrl() + App.getAccountSettingsPath() + App.getAccountSettingsSuffix());
+					request2 = new HttpGet(App.getBaseUrl() + App.getAccountSettingsPath() + App.getUrlSuffix());
 					try {
 						response = httpclient.execute(request2);
 					} catch (Exception e) {
@@ -144,7 +144,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 					}
 					break;
 				case 2: //send out the account update post
-					request = new HttpPost(App.getBaseUrl() + App.getAccountSettingsPath() + App.getAccountSettingsSuffix());
+					request = new HttpPost(App.getBaseUrl() + App.getAccountSettingsPath() + App.getUrlSuffix());
 					data = new ArrayList<NameValuePair>(2);
 					data.add(new BasicNameValuePair("submit", "Update Information"));
 					data.add(new BasicNameValuePair("csrf", csrfToken));

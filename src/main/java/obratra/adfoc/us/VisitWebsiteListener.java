@@ -23,7 +23,7 @@ class VisitWebsiteListener implements View.OnClickListener
     // joined.
     dialog.dismiss();
 
-    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App.getWebsiteUrlStart() + App.getWebsiteUrlEnd()));
+    final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App.getBaseUrl()));
 
     activity.startActivityForResult(intent, 0);
     }
