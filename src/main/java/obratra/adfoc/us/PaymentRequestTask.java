@@ -212,7 +212,7 @@ public class PaymentRequestTask extends AsyncTask<Void, Void, Void> {
 						// is reported. Otherwise a generic message is used.
 						int idx = responseBody.indexOf("<span class=\"error-message\">");
 						if (idx > -1) {
-							responseBody = responseBody.substring(idx + 27);
+							responseBody = responseBody.substring(idx + 28);
 							int idx2 = responseBody.indexOf(".");
 							message = responseBody.substring(0, idx2);
 						} else {
