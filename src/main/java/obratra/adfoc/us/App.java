@@ -750,8 +750,8 @@ public class App extends Application {
 			break;
 		case 202:
 			fragment = new HtmlViewerFragment();
-			args.putString("content", "");
-			args.putString("title", "");
+			args.putString("content", "faq");
+			args.putString("title", "FAQ");
 			fragment.setArguments(args);
 			break;
 		case 2:
