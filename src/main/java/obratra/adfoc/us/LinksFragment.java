@@ -158,7 +158,8 @@ public class LinksFragment extends ListFragment implements View.OnClickListener,
         // Set up
         App.hideKeyboard(v);
         App.vibrate2(30);
-        LinksViewHolder viewHolder = (LinksViewHolder) v.getTag();
+        // The edit dialog's done button carries the dialog as its tag, not a row holder.
+        LinksViewHolder viewHolder = v.getTag() instanceof LinksViewHolder ? (LinksViewHolder) v.getTag() : null;
 
         // Handle clicks
         switch (v.getId())

@@ -52,6 +52,7 @@ public class ShrinkLinksTask extends AsyncTask<Void, Void, Void> {
 		if (!isCancelled()) {
 			if (!isCancelled()) {
 				App.getPrefsEditor().putString("shrink", failedUrls.toString()); //save failed ones for later
+				App.getPrefsEditor().commit();
 				App.rows = null;
 				App.goBack();
 				if (statusMessage.contentEquals("Bad Gateway")) {
