@@ -383,6 +383,10 @@ public class SiteServer {
 
 	private String requestPayment() throws JSONException {
 		String refusal = refusal();
+		boolean paypal = state.getString("paymentMethod").equals("paypal");
+		if (state.getString(paypal ? "paypalEmail" : "bitcoinWallet").isEmpty()) {
+			refusal = "Please add your payment details in Account Settings before requesting a payment.";
+		}
 		if (refusal != null) {
 			return page("Balance", "<span class=\"error-message\">" + refusal + "</span>");
 		}
