@@ -43,6 +43,17 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void storedCredentialsThatDoNotDecryptStartSignedOut() {
+		App.getPrefsEditor().putBoolean("validUser", true).putString("email", "not encrypted")
+				.putString("password", "").commit();
+		launch();
+
+		assertEquals(100, App.getCurrentPage());
+		assertFalse(App.isInDetailView());
+		assertEquals("", App.getAppId());
+	}
+
+	@Test
 	public void signedInStartsOnMainMenuAndEveryEntryOpensItsPage() {
 		signIn();
 		restart();
