@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -122,6 +124,26 @@ public abstract class AppTestBase {
 
 	protected static View popupItem(int id) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	protected ListView list() {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	protected View row(int index) {
+		return list().getChildAt(index);
+	}
+
+	protected String rowText(int index, int id) {
+		return ((TextView) row(index).findViewById(id)).getText().toString();
+	}
+
+	/** Sorts the page's list through the overflow menu's sort dialog. */
+	protected void sort(int category, int orderButton) {
+		overflow(R.id.rlt_sort);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((RadioGroup) dialog.findViewById(R.id.sort_dialog_radio_group)).check(category);
+		click(dialog.findViewById(orderButton));
 	}
 
 	/** Answers the latest confirmation dialog. */

@@ -8,9 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.text.ClipboardManager;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -20,18 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The links page and the link tasks against the stand-in site. */
 public class LinksTest extends AppTestBase {
 
-	private ListView list() {
-		return (ListView) activity.findViewById(android.R.id.list);
-	}
-
-	private View row(int index) {
-		return list().getChildAt(index);
-	}
-
-	private String rowText(int index, int id) {
-		return ((TextView) row(index).findViewById(id)).getText().toString();
-	}
-
 	private String clipboard() {
 		return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
 	}
@@ -39,13 +24,6 @@ public class LinksTest extends AppTestBase {
 	private void rowMenu(int index, int itemId) {
 		click(row(index).findViewById(R.id.links_template_menu));
 		click(popupItem(itemId));
-	}
-
-	private void sort(int category, int orderButton) {
-		overflow(R.id.rlt_sort);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((RadioGroup) dialog.findViewById(R.id.sort_dialog_radio_group)).check(category);
-		click(dialog.findViewById(orderButton));
 	}
 
 	private Dialog filter(String text) {

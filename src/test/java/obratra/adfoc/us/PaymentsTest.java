@@ -4,36 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The payments, referrals and history pages, and payment requests against the stand-in site. */
 public class PaymentsTest extends AppTestBase {
-
-	private View row(int index) {
-		return ((ListView) activity.findViewById(android.R.id.list)).getChildAt(index);
-	}
-
-	private String rowText(int index, int id) {
-		return ((TextView) row(index).findViewById(id)).getText().toString();
-	}
-
-	private void sort(int category, int orderButton) {
-		overflow(R.id.rlt_sort);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((RadioGroup) dialog.findViewById(R.id.sort_dialog_radio_group)).check(category);
-		click(dialog.findViewById(orderButton));
-	}
 
 	private void requestPayment() {
 		click(row(0).findViewById(R.id.payments_template_request));
