@@ -2,6 +2,7 @@
 // A small server on the JDK's com.sun.net.httpserver that keeps one account's state, loaded from
 // stubs/site-data.json, and builds every page and JSON reply the app reads from that state.
 // Requests that change something change the state in memory; the data file is never written.
+// It also answers the sync's page-stamp requests (adfocus-cache.php), which need no session.
 package site;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,12 +18,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -37,7 +42,8 @@ public class SiteServer {
 	private final HttpServer server;
 	/** Session cookie value to that session's csrf token. */
 	private final Map<String, String> sessions = new HashMap<>();
-	private int requestCount;
+	/** "METHOD path?query" of every request, in the order they came. */
+	private final List<String> requests = new ArrayList<>();
 
 	public SiteServer(int port) throws IOException, JSONException {
 		state = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
@@ -56,18 +62,26 @@ public class SiteServer {
 
 	/** How many requests have been answered, for telling whether the app asked at all. */
 	public synchronized int requestCount() {
-		return requestCount;
+		return requests.size();
+	}
+
+	/** The requests answered since the first `from` of them. */
+	public synchronized List<String> requestsSince(int from) {
+		return new ArrayList<>(requests.subList(from, requests.size()));
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
-		requestCount++;
+		requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 		String reply;
 		String type = "text/html";
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> form = parseForm(ex);
 			String session = cookie(ex);
-			if (path.equals("/login") && ex.getRequestMethod().equals("POST")) {
+			if (path.equals("/adfocus-cache.php")) {
+				pageStamp(ex, form.getOrDefault("page", ""));
+				return;
+			} else if (path.equals("/login") && ex.getRequestMethod().equals("POST")) {
 				reply = signIn(ex, form);
 			} else if (session == null) {
 				reply = signInPage("");
@@ -110,7 +124,7 @@ public class SiteServer {
 				send(ex, 404, "text/html", page("Not Found", "No such page"));
 				return;
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | ParseException e) {
 			send(ex, 500, "text/html", page("Server Error", esc(e.getMessage())));
 			return;
 		}
@@ -171,6 +185,34 @@ public class SiteServer {
 
 	private static String table(JSONArray rows) throws JSONException {
 		return new JSONObject().put("sEcho", 1).put("iTotalRecords", rows.length()).put("aaData", rows).toString();
+	}
+
+	// ---- page stamps: when each information page last changed
+
+	private static final Map<String, String> STAMPS = Map.of("rates", "ratesModified", "faq", "faqModified",
+			"terms", "termsModified", "priv", "privacyModified");
+
+	/** 304 when the page's stamp is not newer than If-Modified-Since, else 200; both with Last-Modified. */
+	private void pageStamp(HttpExchange ex, String name) throws IOException, JSONException, ParseException {
+		if (!STAMPS.containsKey(name)) {
+			send(ex, 404, "text/html", page("Not Found", "No such page"));
+			return;
+		}
+		SimpleDateFormat day = new SimpleDateFormat("MMMM d, yyyy", Locale.ENGLISH);
+		SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
+		day.setTimeZone(TimeZone.getTimeZone("GMT"));
+		http.setTimeZone(TimeZone.getTimeZone("GMT"));
+		Date modified = day.parse(state.getString(STAMPS.get(name)));
+		boolean unchanged = false;
+		try {
+			String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+			unchanged = since != null && !modified.after(http.parse(since));
+		} catch (ParseException e) {
+			// an unreadable If-Modified-Since counts as none
+		}
+		ex.getResponseHeaders().set("Last-Modified", http.format(modified));
+		ex.sendResponseHeaders(unchanged ? 304 : 200, -1);
+		ex.close();
 	}
 
 	// ---- signing in and the user center

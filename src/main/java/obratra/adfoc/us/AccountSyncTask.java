@@ -352,7 +352,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 					// Unlike the FAQ, terms and privacy steps, the rates page is fetched even when
 					// the stamp is unchanged.
-					u = fetchLastModified("http://www.app-cache.example/adfocus-cache.php?page=rates", ratesLastModified);	
+					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=rates", ratesLastModified);	
 
 					try
 					{
@@ -368,7 +368,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 				case 2:
 
-					u = fetchLastModified("http://www.app-cache.example/adfocus-cache.php?page=faq", faqLastModified);	
+					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=faq", faqLastModified);	
 					
 					// Page unchanged: the fetch is skipped and the field keeps either null or the
 					// bundled asset text. finishSync only writes non-empty fields, so the stored
@@ -395,7 +395,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 				case 3:
 
-					u = fetchLastModified("http://www.app-cache.example/adfocus-cache.php?page=terms", termsLastModified);
+					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=terms", termsLastModified);
 					
 					if (u == null)
 					{
@@ -419,7 +419,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 				case 4:
 
-					u = fetchLastModified("http://www.app-cache.example/adfocus-cache.php?page=priv", privacyLastModified);
+					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=priv", privacyLastModified);
 
 					if (u == null)
 					{

@@ -95,6 +95,11 @@ public class App extends Application {
 		return context.getString(R.string.base_url);
 	}
 	
+	// The page-stamp server's address is a setting too; the sync appends its path and query.
+	static String getCacheUrl() {
+		return context.getString(R.string.cache_url);
+	}
+	
 	static String getLoginPath() { return "login"; }
 	static String getUserCenterPath() { return "user/"; }
 	static String getRatesPath() { return "payout-rates"; }

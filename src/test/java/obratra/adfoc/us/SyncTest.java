@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.webkit.WebView;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -114,8 +118,9 @@ public class SyncTest extends AppTestBase {
 		assertEquals("Sync OK", toast());
 		assertEquals(101, App.getCurrentPage());
 		assertEquals(3, new JSONArray(App.getPrefs().getString("news", "")).length());
-		// ten steps, each one request: no second sign-in post
-		assertEquals(requests + 10, site.requestCount());
+		// ten steps and four stamp requests, the unchanged FAQ, terms and privacy pages not
+		// fetched: no second sign-in post
+		assertEquals(requests + 11, site.requestCount());
 	}
 
 	@Test
@@ -139,5 +144,57 @@ public class SyncTest extends AppTestBase {
 
 		assertEquals("An error occurred. Please check your connection and try again", toast());
 		assertEquals(105, App.getCurrentPage());
+	}
+
+	private static final String STAMP = "HEAD /adfocus-cache.php?page=";
+
+	/** The HTML that a help page shows. */
+	private String helpPage(int menuId) {
+		open(R.id.rlt_help);
+		open(menuId);
+		return shadowOf((WebView) activity.findViewById(R.id.tvHTMLViewerContent)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void firstSyncFetchesPagesStampedNewerThanTheDefaultAndStoresTheirStamps() {
+		signIn();
+
+		assertEquals(List.of(STAMP + "rates", "GET /payout-rates", STAMP + "faq", "GET /faq", STAMP + "terms", "GET /terms",
+				STAMP + "priv", "GET /privacy"), site.requestsSince(1).subList(0, 8));
+		SharedPreferences prefs = App.getPrefs();
+		assertEquals("Sun, 12 May 2013 00:00:00 GMT", prefs.getString("ratesLastModified", ""));
+		assertEquals("Tue, 14 May 2013 00:00:00 GMT", prefs.getString("faqLastModified", ""));
+		assertEquals("Fri, 10 May 2013 00:00:00 GMT", prefs.getString("termsLastModified", ""));
+		assertEquals("Sat, 11 May 2013 00:00:00 GMT", prefs.getString("privacyLastModified", ""));
+		assertTrue(helpPage(R.id.rlt_terms_and_conditions).contains("Last Modified: May 10, 2013"));
+	}
+
+	@Test
+	public void syncWithNothingChangedAsksOnlyForTheStampsOfFaqTermsAndPrivacy() {
+		signIn();
+		int before = site.requestCount();
+
+		click(R.id.sync_menu);
+
+		assertEquals("Sync OK", toast());
+		assertEquals(List.of(STAMP + "rates", "GET /payout-rates", STAMP + "faq", STAMP + "terms", STAMP + "priv"),
+				site.requestsSince(before + 1).subList(0, 5));
+		assertEquals("Tue, 14 May 2013 00:00:00 GMT", App.getPrefs().getString("faqLastModified", ""));
+		assertTrue(helpPage(R.id.rlt_faq).contains("How am I paid?"));
+	}
+
+	@Test
+	public void aPageStampedNewerOnTheSiteIsFetchedAgainAndShown() throws Exception {
+		signIn();
+		site.state.getJSONArray("faq").put(new JSONArray().put("Is there an app?").put("Yes, for Android."));
+		site.state.put("faqModified", "June 2, 2013");
+		int before = site.requestCount();
+
+		click(R.id.sync_menu);
+
+		assertEquals(List.of(STAMP + "rates", "GET /payout-rates", STAMP + "faq", "GET /faq", STAMP + "terms", STAMP + "priv"),
+				site.requestsSince(before + 1).subList(0, 6));
+		assertEquals("Sun, 02 Jun 2013 00:00:00 GMT", App.getPrefs().getString("faqLastModified", ""));
+		assertTrue(helpPage(R.id.rlt_faq).contains("Is there an app?"));
 	}
 }
