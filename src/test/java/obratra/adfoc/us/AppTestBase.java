@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -124,6 +125,11 @@ public abstract class AppTestBase {
 
 	protected static View popupItem(int id) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+	}
+
+	/** The web view that the help pages show their HTML in. */
+	protected WebView webView() {
+		return (WebView) activity.findViewById(R.id.tvHTMLViewerContent);
 	}
 
 	protected ListView list() {

@@ -15,7 +15,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,10 +49,6 @@ public class NavigationTest extends AppTestBase {
 	private static void clickLink(TextView view) {
 		((Spanned) view.getText()).getSpans(0, view.getText().length(), ClickableSpan.class)[0].onClick(view);
 		waitForLoads();
-	}
-
-	private WebView webView() {
-		return (WebView) activity.findViewById(R.id.tvHTMLViewerContent);
 	}
 
 	@Test

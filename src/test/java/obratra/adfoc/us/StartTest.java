@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -85,8 +84,7 @@ public class StartTest extends AppTestBase {
 		for (int i = 0; i < help.length; i++) {
 			open(help[i][0]);
 			assertEquals(help[i][1], App.getCurrentPage());
-			WebView web = (WebView) activity.findViewById(R.id.tvHTMLViewerContent);
-			assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(stored[i]));
+			assertTrue(shadowOf(webView()).getLastLoadDataWithBaseURL().data.contains(stored[i]));
 			activity.onBackPressed();
 			idle();
 		}

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.webkit.WebView;
 
 import java.util.List;
 
@@ -152,7 +151,7 @@ public class SyncTest extends AppTestBase {
 	private String helpPage(int menuId) {
 		open(R.id.rlt_help);
 		open(menuId);
-		return shadowOf((WebView) activity.findViewById(R.id.tvHTMLViewerContent)).getLastLoadDataWithBaseURL().data;
+		return shadowOf(webView()).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
