@@ -120,6 +120,9 @@ public class SiteServer {
 				reply = requestPayment();
 			} else if (path.equals("/balance") || path.equals("/account/")) {
 				reply = balancePage();
+			} else if (path.equals("/api-tools")) {
+				reply = page("API Tools", "<p>Shorten links from your own site with the API:</p><code>http://127.0.0.1:"
+						+ server.getAddress().getPort() + "/api/?key=" + state.getString("apiKey") + "&url=http://www.example.com/</code>");
 			} else {
 				send(ex, 404, "text/html", page("Not Found", "No such page"));
 				return;

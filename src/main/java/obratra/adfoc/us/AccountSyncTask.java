@@ -285,7 +285,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 		// Steps run strictly in order. Step 8 appends to the payments array built in step 7, and
 		// every later request depends on the session from step 0.
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 11; i++)
 		{
 			step = i;
 			this.publishProgress();
@@ -1330,6 +1330,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							{
 								// The key is the text between "api/?key=" and "&url=".
 								responseBody = responseBody.substring(responseBody.indexOf("api/?key=") + "api/?key=".length());
+								apiId = responseBody.substring(0, responseBody.indexOf("&url="));
 							}
 							catch (Exception e)
 							{
@@ -1337,8 +1338,6 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 								statusCode = -200;
 								return null;
 							}
-
-							apiId = responseBody.substring(0, responseBody.indexOf("&url="));
 
 							break;
 

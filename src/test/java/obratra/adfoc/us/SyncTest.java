@@ -71,6 +71,7 @@ public class SyncTest extends AppTestBase {
 		assertEquals(0, account.getInt(10));
 		assertEquals(0, account.getInt(13));
 		assertFalse(prefs.contains("redFlag"));
+		assertEquals(site.state.getString("apiKey"), App.getSession().decrypt(prefs.getString("apiID", ""), ""));
 	}
 
 	@Test
@@ -117,8 +118,8 @@ public class SyncTest extends AppTestBase {
 		assertEquals("Sync OK", toast());
 		assertEquals(101, App.getCurrentPage());
 		assertEquals(3, new JSONArray(App.getPrefs().getString("news", "")).length());
-		// ten steps and four stamp requests, the unchanged FAQ, terms and privacy pages not
-		// fetched: no second sign-in post
+		// ten steps (the API id, known now, is not asked again) and four stamp requests, the
+		// unchanged FAQ, terms and privacy pages not fetched: no second sign-in post
 		assertEquals(requests + 11, site.requestCount());
 	}
 
