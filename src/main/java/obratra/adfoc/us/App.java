@@ -360,11 +360,11 @@ public class App extends Application {
 	}
 	
 	static void sortRowsByDate(final int ord, final int idx) {
-		sortRowsByDateInRange(ord, idx, 0, rows.length() - 1);
+		if (rows != null) sortRowsByDateInRange(ord, idx, 0, rows.length() - 1);
 	}
 
 	static void sortRowsByInt(final int ord, final int idx, final int max) {
-		sortRowsByIntInRange(ord, idx, max, 0, rows.length() - 1);
+		if (rows != null) sortRowsByIntInRange(ord, idx, max, 0, rows.length() - 1);
 	}
 
 	static void sortRowsByDateInRange(final int ord, final int idx, int first, int last) {
@@ -423,7 +423,7 @@ public class App extends Application {
 	}
 
 	static void sortRowsByFloat(final int ord, final int idx, final int max) {
-		sortRowsByFloatInRange(ord, idx, max, 0, rows.length() - 1);
+		if (rows != null) sortRowsByFloatInRange(ord, idx, max, 0, rows.length() - 1);
 	}
 
 	static void sortRowsByFloatInRange(final int ord, final int dateIndex, final int valueIndex, int first, int last) {
@@ -660,6 +660,7 @@ public class App extends Application {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (rows == null) rows = new JSONArray();
 		}
 		
 		if (counter != null) {

@@ -18,7 +18,7 @@ public class HistoryFragment extends android.support.v4.app.ListFragment
     final SharedPreferences prefs = App.getPrefs();
 
     // Rows are reloaded and sorted only when the cache is empty, as after a sort or filter change;
-    // a parse failure leaves it null.
+    // a parse failure gives an empty list.
     if (App.rows == null)
       {
       try
@@ -28,6 +28,7 @@ public class HistoryFragment extends android.support.v4.app.ListFragment
       catch (final Exception e)
         {
         e.printStackTrace();
+        App.rows = new JSONArray();
         }
 
       // -1 means no sort saved; 0 and 2 match the Date and Earnings ids of the sort dialog, and

@@ -21,10 +21,10 @@ public class OverviewFragment extends ListFragment
         SharedPreferences prefs = App.getPrefs();
         if (App.rows == null)
         {
-            // Parsed only when no rows are loaded. A missing or invalid value is logged and leaves
-            // App.rows null.
+            // Parsed only when no rows are loaded. A missing or invalid value is logged and gives
+            // an empty list.
             try {App.rows = new JSONArray(prefs.getString("overview", ""));}
-            catch (JSONException e) {e.printStackTrace();}
+            catch (JSONException e) {e.printStackTrace(); App.rows = new JSONArray();}
         }
 
         // Create adapter

@@ -30,7 +30,7 @@ public class PaymentsFragment extends ListFragment implements View.OnClickListen
         {
             // Load from preferences
             try {App.rows = new JSONArray(prefs.getString("payments", ""));}
-            catch (Exception e) {e.printStackTrace();}
+            catch (Exception e) {e.printStackTrace(); App.rows = new JSONArray();}
 
             // Apply sorting
             int sortCategory = prefs.getInt("paymentsSortCategory", -1);

@@ -45,7 +45,7 @@ public class ReferralsFragment extends ListFragment
         {
             // Load from preferences
             try {App.rows = new JSONArray(prefs.getString("referrals", ""));}
-            catch (Exception e) {e.printStackTrace();}
+            catch (Exception e) {e.printStackTrace(); App.rows = new JSONArray();}
 
             // Apply sorting
             int sortCategory = prefs.getInt("referralsSortCategory", -1);

@@ -93,6 +93,26 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void signedInWithNothingStoredEachListOpensEmptyAndSorted() {
+		App.getPrefsEditor().putBoolean("validUser", true)
+				.putString("email", App.getSession().encrypt("demo@example.com", ""))
+				.putString("password", App.getSession().encrypt("secret1", ""))
+				.putInt("historySortCategory", 0).putInt("linksSortCategory", 0)
+				.putInt("referralsSortCategory", 0).putInt("paymentsSortCategory", 0).commit();
+		launch();
+
+		int[][] lists = {{R.id.rlt_news, 101}, {R.id.rlt_overview, 102}, {R.id.rlt_history, 103},
+				{R.id.rlt_links, 105}, {R.id.rlt_referrals, 106}, {R.id.rlt_payments, 107}};
+		for (int[] entry : lists) {
+			open(entry[0]);
+			assertEquals(entry[1], App.getCurrentPage());
+			assertEquals("page " + entry[1], 0, list().getAdapter().getCount());
+			activity.onBackPressed();
+			idle();
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "land")
 	public void twoPanesShowMainMenuLeftAndItsPendingPageRight() {
 		signIn();
