@@ -130,8 +130,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		}
 		catch(Exception ex) {
 			// A parse or lookup failure leaves the remaining widgets at their layout defaults. The
-			// click listeners below are still attached.
+			// click listeners below are still attached, and unreadable stored info gives empty rows.
 			ex.printStackTrace();
+			if (App.rows == null) App.rows = new JSONArray();
 		}
 
 		rootView.findViewById(R.id.user_submit_info).setOnClickListener(this);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The account page: information, automatic withdrawal and password, against the stand-in site. */
 public class AccountTest extends AppTestBase {
@@ -119,6 +120,19 @@ public class AccountTest extends AppTestBase {
 		assertEquals("Successfully updated automatic withdrawal setting", toast());
 		assertTrue(site.state.getBoolean("automaticWithdrawal"));
 		assertEquals(1, storedAccount().getInt(13));
+	}
+
+	@Test
+	public void formWithNoStoredAccountInfoReportsInsteadOfCrashing() {
+		signIn();
+		App.getPrefsEditor().remove("accountInfo").commit();
+		open(R.id.rlt_account);
+
+		click(R.id.user_submit_info);
+		assertEquals("Please select your country", toast());
+		click(R.id.user_submit_auto_withdrawal);
+		assertEquals("Commit auto withdrawal setting now?",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_message)).getText().toString());
 	}
 
 	@Test
