@@ -467,7 +467,8 @@ public class SiteServer {
 		boolean paypal = state.getString("paymentMethod").equals("paypal");
 		boolean automatic = state.getBoolean("automaticWithdrawal");
 		return page("Account Settings", message + "<form method=\"post\">"
-				+ "<input type=\"hidden\" name=\"csrf\" value=\"" + sessions.get(session) + "\" />"
+				// a test may set csrfField false to have the form served without its csrf field
+				+ (state.optBoolean("csrfField", true) ? "<input type=\"hidden\" name=\"csrf\" value=\"" + sessions.get(session) + "\" />" : "")
 				+ field("name") + field("address1") + field("address2") + field("city") + field("state") + field("zipcode")
 				+ "<select name=\"user[country]\">" + options + "</select>" + field("phone")
 				+ "<input type=\"radio\" name=\"user[payment_method]\" value=\"paypal\"" + (paypal ? " checked" : "") + " />"

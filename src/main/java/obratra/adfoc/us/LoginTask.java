@@ -220,9 +220,16 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 
 					// "value=" is 6 characters, so +7 also skips the opening quote. For example,
 					// csrf" value="abc1" yields abc1.
-					body = body.substring(body.indexOf("csrf"));
-					body = body.substring(body.indexOf("value=") + 7);
-					csrfToken = body.substring(0, body.indexOf("\""));
+					try {
+						body = body.substring(body.indexOf("csrf"));
+						body = body.substring(body.indexOf("value=") + 7);
+						csrfToken = body.substring(0, body.indexOf("\""));
+					} catch (Exception e) {
+						e.printStackTrace();
+						statusMessage = "Unable to retreive data, try again later";
+						statusCode = -200;
+						return null;
+					}
 					break;
 				default:
 					return null;

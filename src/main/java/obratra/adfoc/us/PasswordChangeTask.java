@@ -212,9 +212,16 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 
 					// "value=" is 6 characters, so +7 also skips the opening quote before the
 					// token.
-					body = body.substring(body.indexOf("csrf"));
-					body = body.substring(body.indexOf("value=") + 7);
-					csrfToken = body.substring(0, body.indexOf("\""));
+					try {
+						body = body.substring(body.indexOf("csrf"));
+						body = body.substring(body.indexOf("value=") + 7);
+						csrfToken = body.substring(0, body.indexOf("\""));
+					} catch (Exception e) {
+						e.printStackTrace();
+						statusMessage = "Unable to retreive data, try again later";
+						statusCode = -200;
+						return null;
+					}
 					break;
 				default:
 					return null;

@@ -210,9 +210,16 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 						case 200:
 							if (body.contains("Account Settings")) {
 								//scrape for the csrf token
-								body = body.substring(body.indexOf("csrf"));
-								body = body.substring(body.indexOf("value=") + 7);
-								csrfToken = body.substring(0, body.indexOf("\""));
+								try {
+									body = body.substring(body.indexOf("csrf"));
+									body = body.substring(body.indexOf("value=") + 7);
+									csrfToken = body.substring(0, body.indexOf("\""));
+								} catch (Exception e) {
+									e.printStackTrace();
+									statusMessage = "Unable to retreive data, try again later";
+									statusCode = -200;
+									return null;
+								}
 							} else {
 								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;

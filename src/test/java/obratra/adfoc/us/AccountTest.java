@@ -135,6 +135,35 @@ public class AccountTest extends AppTestBase {
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_message)).getText().toString());
 	}
 
+	/** Submits as after a restart, so the task fetches the settings page for its csrf token first. */
+	private void submitExpectingNoToken(int submit) {
+		App.setInitialized(false);
+		click(submit);
+		confirm(true);
+		assertEquals("Unable to retreive data, try again later", toast());
+		assertEquals(108, App.getCurrentPage());
+	}
+
+	@Test
+	public void settingsPageWithoutItsCsrfFieldFailsEachPostWithAMessage() throws Exception {
+		signIn();
+		open(R.id.rlt_account);
+		site.state.put("csrfField", false);
+
+		check(R.id.user_auto_withdrawal, R.id.user_enable_auto_withdrawal);
+		submitExpectingNoToken(R.id.user_submit_auto_withdrawal);
+		type(R.id.user_city, "Hove");
+		submitExpectingNoToken(R.id.user_submit_info);
+		type(R.id.user_current_password, "secret1");
+		type(R.id.user_new_password1, "better22");
+		type(R.id.user_new_password2, "better22");
+		submitExpectingNoToken(R.id.user_submit_password);
+
+		assertFalse(site.state.getBoolean("automaticWithdrawal"));
+		assertEquals("Brighton", site.state.getString("city"));
+		assertEquals("secret1", site.state.getString("password"));
+	}
+
 	@Test
 	public void passwordChangeIsStoredAndUsedForTheNextSignIn() throws Exception {
 		signIn();
