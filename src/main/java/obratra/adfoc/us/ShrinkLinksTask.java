@@ -51,7 +51,8 @@ public class ShrinkLinksTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		if (!isCancelled()) {
 			if (!isCancelled()) {
-				App.getPrefsEditor().putString("shrink", failedUrls.toString()); //save failed ones for later
+				// Without the site's answer nothing was sent, and the saved list stays whole.
+				if (statusCode == 200) App.getPrefsEditor().putString("shrink", failedUrls.toString()); //save failed ones for later
 				App.getPrefsEditor().commit();
 				App.rows = null;
 				App.goBack();

@@ -86,6 +86,22 @@ public class ShrinkTest extends AppTestBase {
 	}
 
 	@Test
+	public void submitThatCannotReachTheSiteKeepsTheList() throws Exception {
+		signIn();
+		open(R.id.rlt_shrink);
+		add("http://www.example.com/a");
+		site.stop();
+
+		click(R.id.shrink_submit);
+		confirm(true);
+
+		assertEquals("An error occurred. Please check your connection and try again", toast());
+		assertEquals(1, rows().getChildCount());
+		assertEquals("http://www.example.com/a", url(0));
+		assertEquals(1, new JSONArray(App.getPrefs().getString("shrink", "")).length());
+	}
+
+	@Test
 	public void submitShortensValidUrlsOnTheSiteAndKeepsTheFailedOnes() throws Exception {
 		signIn();
 		open(R.id.rlt_shrink);
