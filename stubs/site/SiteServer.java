@@ -398,7 +398,7 @@ public class SiteServer {
 	// ---- balance and payments
 
 	private double balance() throws JSONException {
-		return Double.parseDouble(state.getString("balance"));
+		return Double.parseDouble(state.getString("balance").replace(",", ""));
 	}
 
 	/** Why a payment can't be requested now, or null. */

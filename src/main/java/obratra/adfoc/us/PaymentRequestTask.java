@@ -170,10 +170,19 @@ public class PaymentRequestTask extends AsyncTask<Void, Void, Void> {
 				case 200:
 					if (responseBody.contains("Payment history")) {
 						// The balance is the text after the first "$" past this span, up to the
-						// next "<". For example, ...bold">$12.50</span> gives 12.50.
-						responseBody = responseBody.substring(responseBody.indexOf("<span class=\"balance\" id=\"bold\">"));
-						responseBody = responseBody.substring(responseBody.indexOf("$") + 1);
-						final double newBalance = Double.valueOf(responseBody.substring(0, responseBody.indexOf("<")));
+						// next "<", without thousands separators. For example,
+						// ...bold">$1,012.50</span> gives 1012.50.
+						final double newBalance;
+						try {
+							responseBody = responseBody.substring(responseBody.indexOf("<span class=\"balance\" id=\"bold\">"));
+							responseBody = responseBody.substring(responseBody.indexOf("$") + 1);
+							newBalance = Double.valueOf(responseBody.substring(0, responseBody.indexOf("<")).replace(",", ""));
+						} catch (Exception e) {
+							e.printStackTrace();
+							message = "Unable to retreive data, try again later";
+							statusCode = -200;
+							return null;
+						}
 						// This is an exact comparison with the balance the caller passed. Any
 						// difference stops before a payment is requested.
 						if (newBalance != balance) {

@@ -66,6 +66,10 @@ public class PaymentsTest extends AppTestBase {
 		requestPayment();
 		assertEquals("Balance info outdated, perform a synce before retrying", toast());
 
+		site.state.put("balance", "1,012.50");
+		requestPayment();
+		assertEquals("Balance info outdated, perform a synce before retrying", toast());
+
 		site.state.put("balance", "12.50").put("minimumPayment", "$20.00");
 		requestPayment();
 		assertEquals("Your balance is below the minimum payment", toast());
