@@ -1,5 +1,6 @@
 package obratra.adfoc.us;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -29,7 +30,11 @@ class HtmlViewerClient extends WebViewClient
 			if(url.indexOf("/") == 0)
 				url = "http://adfoc.us" + url;
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			view.getContext().startActivity(browserIntent);
+			try {
+				view.getContext().startActivity(browserIntent);
+			} catch (ActivityNotFoundException e) {
+				App.showToast("No valid app found for " + url);
+			}
 		}
         return true;
      }
