@@ -1050,8 +1050,8 @@ public class App extends Application {
 		try {
 			source = new JSONArray(getPrefs().getString("payments", ""));
 			JSONArray row = source.getJSONArray(0);
-			paymentsLoader.balance = row.getDouble(0);
-		} catch (JSONException e) {
+			paymentsLoader.balance = Double.valueOf(row.getString(0).replace(",", ""));
+		} catch (JSONException | NumberFormatException e) {
 			showToast("Error accessing data, try again later");
 			e.printStackTrace();
 			return;

@@ -58,15 +58,22 @@ public class PaymentsTest extends AppTestBase {
 	}
 
 	@Test
+	public void balanceWithThousandsSeparatorsCanBeRequested() throws Exception {
+		site.state.put("balance", "1,012.50");
+		signIn();
+		open(R.id.rlt_payments);
+		requestPayment();
+
+		assertTrue(ShadowToast.showedToast("Your request has been submitted"));
+		assertEquals("$1,012.50", site.state.getJSONArray("payments").getJSONArray(2).getString(1));
+	}
+
+	@Test
 	public void refusedRequestsSayWhy() throws Exception {
 		signIn();
 		open(R.id.rlt_payments);
 
 		site.state.put("balance", "13.00");
-		requestPayment();
-		assertEquals("Balance info outdated, perform a synce before retrying", toast());
-
-		site.state.put("balance", "1,012.50");
 		requestPayment();
 		assertEquals("Balance info outdated, perform a synce before retrying", toast());
 
