@@ -748,6 +748,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -789,6 +790,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -828,6 +830,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -863,6 +866,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -898,6 +902,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -950,6 +955,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -1006,6 +1012,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -1084,6 +1091,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -1144,6 +1152,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -1294,6 +1303,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}
@@ -1335,6 +1345,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							catch (Exception e)
 							{
 								e.printStackTrace();
+								statusMessage = "Unable to retreive data, try again later";
 								statusCode = -200;
 								return null;
 							}

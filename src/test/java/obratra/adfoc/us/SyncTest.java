@@ -124,6 +124,17 @@ public class SyncTest extends AppTestBase {
 	}
 
 	@Test
+	public void pageTheSyncCannotReadFailsItWithAMessage() throws Exception {
+		signIn();
+		site.state.put("csrfField", false);
+
+		click(R.id.sync_menu);
+
+		assertEquals("Unable to retreive data, try again later", toast());
+		assertEquals(1, App.getCurrentPage());
+	}
+
+	@Test
 	public void switchUserOpensSignInAndSigningInAgainWorks() {
 		signIn();
 		overflow(R.id.rlt_user);
