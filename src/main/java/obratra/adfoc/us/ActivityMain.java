@@ -76,7 +76,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
     String filterName, sortCategoryName, sortOrderName;
     SharedPreferences.Editor editor;
 
-    App.vibrate2(30);
+    App.vibrate(30);
     editor = App.getPrefsEditor();
 
     // Any click closes the keyboard and an open popup first; the overflow case below opens a fresh

@@ -731,7 +731,7 @@ public class App extends Application {
 		return (activity != null) ? activity.getLayoutInflater() : null;
 	}
 	
-	static void vibrate2(int length) {
+	static void vibrate(int length) {
 		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		v.vibrate(length);
 	}

@@ -21,7 +21,7 @@ class FacebookClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		App.vibrate2(30);
+		App.vibrate(30);
 		Intent fbIntent = new Intent(Intent.ACTION_VIEW);
 		fbIntent.setData(Uri.parse("fb://page/304087926274867"));
 		PackageManager packageManager = App.getContext().getPackageManager();

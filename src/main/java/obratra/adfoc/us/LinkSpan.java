@@ -21,7 +21,7 @@ class LinkSpan extends ClickableSpan {
 	@Override
 	public void onClick(View widget) {
 		if (App.activity != null) {
-			App.vibrate2(30);
+			App.vibrate(30);
 			String url = span.getURL();
 			if (url.contentEquals("/terms")) {
 				App.navigateTo(2, 204, true);

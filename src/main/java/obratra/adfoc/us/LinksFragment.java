@@ -143,7 +143,7 @@ public class LinksFragment extends ListFragment implements View.OnClickListener,
             // does nothing.
             if (checked != isOld)
             {
-                App.vibrate2(30);
+                App.vibrate(30);
                 // JSONArray.put(int, ...) pads a shorter row with nulls up to index 10.
                 row.put(10, checked);
             }
@@ -157,7 +157,7 @@ public class LinksFragment extends ListFragment implements View.OnClickListener,
     {
         // Set up
         App.hideKeyboard(v);
-        App.vibrate2(30);
+        App.vibrate(30);
         // The edit dialog's done button carries the dialog as its tag, not a row holder.
         LinksViewHolder viewHolder = v.getTag() instanceof LinksViewHolder ? (LinksViewHolder) v.getTag() : null;
 

@@ -88,7 +88,7 @@ public class PaymentsFragment extends ListFragment implements View.OnClickListen
     public void onClick (View v)
     {
         // Set up
-        App.vibrate2(30);
+        App.vibrate(30);
 
         // Handle clicks
         switch (v.getId())

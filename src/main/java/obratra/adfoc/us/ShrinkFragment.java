@@ -95,7 +95,7 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		App.hideKeyboard(v); 
-		App.vibrate2(30);
+		App.vibrate(30);
 		String url;
 		TextView editText;
 		switch (v.getId()) {

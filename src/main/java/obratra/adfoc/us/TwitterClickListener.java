@@ -22,7 +22,7 @@ class TwitterClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		App.vibrate2(30);
+		App.vibrate(30);
 		Intent tweetIntent = new Intent(Intent.ACTION_VIEW);
 		tweetIntent.setData(Uri.parse("https://twitter.com/intent/follow?original_referer=http%3A%2F%2Fadfoc.us%2Fuser&screen_name=adfocushelp&tw_p=followbutton&variant=2.0"));
 		PackageManager packageManager = App.getContext().getPackageManager();
