@@ -531,7 +531,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
 
           ((TextView) dialog.findViewById(R.id.dialog_confirmation_message)).setText("Delete " + selections + " selected links now?");
           dialog.findViewById(R.id.dialog_confirmation_yes).setOnClickListener(new ConfirmClickListener(this, dialog, shrinks));
-          dialog.findViewById(R.id.dialog_confirmation_no).setOnClickListener(new DismissDialogListener2(this, dialog));
+          dialog.findViewById(R.id.dialog_confirmation_no).setOnClickListener(new CancelDeleteListener(this, dialog));
           dialog.show();
           }
         break;

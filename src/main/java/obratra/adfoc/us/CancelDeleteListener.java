@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * Only dismisses the given dialog; the activity reference is kept but not used here.
  */
-class DismissDialogListener2 implements View.OnClickListener {
+class CancelDeleteListener implements View.OnClickListener {
 	final ActivityMain activity;
     private final Dialog dialog;
 
-    DismissDialogListener2(ActivityMain activity, Dialog dialog) {
+    CancelDeleteListener(ActivityMain activity, Dialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
