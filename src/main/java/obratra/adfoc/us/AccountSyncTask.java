@@ -159,7 +159,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 		switch (step)
 		{
 			case 0:
-				progressFragment.setStatus((App.isInitialized()) ? "Getting stats" : "Signing in");
+				progressFragment.setStatus((App.isSignedIn()) ? "Getting stats" : "Signing in");
 				break;
 			case 1:
 				progressFragment.setStatus("Getting payout rates");
@@ -301,7 +301,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				case 0:
 
 					// HTTP Get Session
-					if (App.isInitialized())
+					if (App.isSignedIn())
 					{
 						try
 						{
@@ -574,7 +574,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 								return null;
 							}
 
-							App.setInitialized(true);
+							App.setSignedIn(true);
 
 							JSONArray arrayOverview = new JSONArray();
 							JSONArray arrayOverviewToday = new JSONArray();
@@ -1047,7 +1047,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 							// The flag is recorded before parsing, so it is set even if the
 							// balance parse later fails.
-							App.setOnline(responseBody.contains("Red Flag"));
+							App.setRedFlagged(responseBody.contains("Red Flag"));
 
 							JSONArray arrayPayment;
 							JSONArray arrayPayments;
@@ -1371,7 +1371,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 		{
 			if (statusCode == HttpStatus.SC_OK)
 			{
-				App.setInitialized(true);
+				App.setSignedIn(true);
 				
 				// If the top screen has id 100, it is removed so that going back after a
 				// successful sync does not land on it.
@@ -1385,7 +1385,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				settings.remove("tempEmail");
 				settings.remove("tempPassword");
 
-				if (App.isOnline())
+				if (App.isRedFlagged())
 				{
 					settings.putBoolean("redFlag", true);
 				}
@@ -1434,13 +1434,13 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				// change below.
 				settings.commit();
 
-				App.setInDetailView(true);
+				App.setValidUser(true);
 				App.setAppId(email);
 				App.setAppKey(password);
 
 				statusMessage = "Sync OK";
 
-				if (App.isOnline())
+				if (App.isRedFlagged())
 				{
 					if (App.getActivity() != null)
 					{
@@ -1448,7 +1448,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 						App.navigateTo(1, 107, false);
 						App.getBackStack().clear();
 					}
-					else App.setLandscapeMode(true);
+					else App.setRefreshPending(true);
 				}
 				else
 				{
@@ -1460,7 +1460,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 						}
 						else App.navigateTo(1, 0, false);
 					}
-					else App.setLandscapeMode(true);
+					else App.setRefreshPending(true);
 				}
 			}
 			else

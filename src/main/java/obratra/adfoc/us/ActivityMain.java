@@ -25,20 +25,20 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
   /**
    * Signed-out users always land on page 100. Signed-in users keep their page unless it is 0, or
    * the pane layout just changed and the page is not 300; then they restart at page 1 with an
-   * empty back stack and pending page 107 when online, 0 otherwise.
+   * empty back stack and pending page 107 when red-flagged, 0 otherwise.
    */
   private void updateScreen()
     {
-    if (!App.isInDetailView())
+    if (!App.isValidUser())
       {
       App.navigateTo(100, 0, false);
       }
     else
       {
-      if (App.getCurrentPage() == 0 || (App.isLandscapeMode() && App.getCurrentPage() != 300))
+      if (App.getCurrentPage() == 0 || (App.isRefreshPending() && App.getCurrentPage() != 300))
         {
         App.setCurrentPage(1);
-        App.setPendingPage(App.isOnline() ? 107 : 0);
+        App.setPendingPage(App.isRedFlagged() ? 107 : 0);
         App.getBackStack().clear();
         }
       App.navigateTo(App.getCurrentPage(), App.getPendingPage(), false);
@@ -585,7 +585,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
     // App state outlives the activity, so comparing with the previous value tells whether this
     // creation switched between one and two panes, e.g. a previous value of false and a right pane
     // now present gives true.
-    App.setLandscapeMode(App.isTwoPane() ^ previousTwoPane);
+    App.setRefreshPending(App.isTwoPane() ^ previousTwoPane);
 
     final SharedPreferences prefs = App.getPrefs();
 
@@ -593,22 +593,22 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
       {
       // Sign-in state is read from preferences only on a fresh start, not when restoring saved
       // state.
-      App.setInDetailView(prefs.getBoolean("validUser", false));
+      App.setValidUser(prefs.getBoolean("validUser", false));
 
-      if (App.isInDetailView())
+      if (App.isValidUser())
         {
         try
           {
           App.setAppId(App.getSession().decrypt(prefs.getString("email", ""), ""));
           App.setAppKey(App.getSession().decrypt(prefs.getString("password", ""), ""));
-          App.setOnline(prefs.getBoolean("redFlag", false));
+          App.setRedFlagged(prefs.getBoolean("redFlag", false));
           }
         catch (CryptoException e)
           {
           // Credentials that cannot be decrypted fall back to the signed-out state with empty id
           // and key.
           e.printStackTrace();
-          App.setInDetailView(false);
+          App.setValidUser(false);
           App.setAppId("");
           App.setAppKey("");
           }
@@ -638,7 +638,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
       }
 
     // After a pane switch updateScreen waits for onResume; otherwise it runs here.
-    if (!App.isLandscapeMode())
+    if (!App.isRefreshPending())
       {
       updateScreen();
       }
@@ -676,9 +676,9 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
   @Override
   public void onPause()
     {
-    // The landscape flag lasts only until the first pause, so only the resume right after a pane
+    // The refresh flag lasts only until the first pause, so only the resume right after a pane
     // switch runs updateScreen from onResume.
-    App.setLandscapeMode(false);
+    App.setRefreshPending(false);
     App.setActivity(null);
     super.onPause();
     }
@@ -699,7 +699,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
     {
     App.setActivity(this);
 
-    if (App.isLandscapeMode())
+    if (App.isRefreshPending())
       updateScreen();
 
     super.onResume();

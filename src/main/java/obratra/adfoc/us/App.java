@@ -73,16 +73,16 @@ public class App extends Application {
 	private static DeleteLinksRunner shrinkLoader = new DeleteLinksRunner();
 	private static ShrinkController socialLoader = new ShrinkController();
 
-	static boolean initialized;
+	static boolean signedIn;
 	private static boolean signInCancelled = false;
-	private static boolean inDetailView = false;
+	private static boolean validUser = false;
 	
-	private static boolean online = false;
+	private static boolean redFlagged = false;
 	
 	private final static DefaultHttpClient httpClient = createHttpClient();
 	
 	private static boolean twoPane = false;
-	private static boolean landscapeMode = false;
+	private static boolean refreshPending = false;
 	
 	private static int currentPage = 0;
 	private static int pendingPage = 0;
@@ -169,8 +169,8 @@ public class App extends Application {
 		}
 	}
 	
-	public static boolean isOnline() {
-		return online;
+	public static boolean isRedFlagged() {
+		return redFlagged;
 	}
 	
 	// Each of these returns a decoded constant, or "" when its length check fails
@@ -686,8 +686,8 @@ public class App extends Application {
 		popup = null;
 	}
 	
-	static void setInDetailView(boolean inDetail) {
-		inDetailView = inDetail;
+	static void setValidUser(boolean valid) {
+		validUser = valid;
 	}
 	
 	public static Session getSession() {
@@ -723,8 +723,8 @@ public class App extends Application {
 		return appKey;
 	}
 
-	public static void setOnline(boolean state) {
-		online = state;
+	public static void setRedFlagged(boolean state) {
+		redFlagged = state;
 	}
 	
 	public static LayoutInflater getInflater() {
@@ -943,20 +943,20 @@ public class App extends Application {
 		return false;
 	}
 
-	static boolean isInDetailView() {
-		return inDetailView;
+	static boolean isValidUser() {
+		return validUser;
 	}
 	
-	static boolean isInitialized() {
-		return initialized;
+	static boolean isSignedIn() {
+		return signedIn;
 	}
 	
 	static boolean isTwoPane() {
 		return twoPane;
 	}
 	
-	static boolean isLandscapeMode() {
-		return landscapeMode;
+	static boolean isRefreshPending() {
+		return refreshPending;
 	}
 	
 	static int getCurrentPage() {
@@ -992,12 +992,12 @@ public class App extends Application {
 		}
 	}
 	
-	static void setInitialized(boolean value) {
-		initialized = value;
+	static void setSignedIn(boolean value) {
+		signedIn = value;
 	}
 	
-	static void setLandscapeMode(boolean value) {
-		landscapeMode = value;
+	static void setRefreshPending(boolean value) {
+		refreshPending = value;
 	}
 	
 	static void setPendingPage(int page) {

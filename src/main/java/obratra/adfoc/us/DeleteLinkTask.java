@@ -17,7 +17,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
 /**
- * Signs in unless a session is already marked initialized, then deletes one link by id.
+ * Signs in unless a session is already marked signed in, then deletes one link by id.
  * handleResult reads the outcome from the public fields.
  */
 public class DeleteLinkTask extends AsyncTask<Void, Void, Void> {
@@ -118,7 +118,7 @@ public class DeleteLinkTask extends AsyncTask<Void, Void, Void> {
 		// When already signed in, i jumps from 0 to 1 and only the delete request is sent.
 		for (int i = 0; i < 2; i += 1) {
 			// already signed in: skip straight to the next step
-			if (i == 0 && App.isInitialized()) {
+			if (i == 0 && App.isSignedIn()) {
 				i = 1;
 			}
 			phase = i;
@@ -174,7 +174,7 @@ public class DeleteLinkTask extends AsyncTask<Void, Void, Void> {
 				switch(statusCode) {
 				case 200:
 					if (responseBody.contains("User Center")) {
-						App.setInitialized(true);
+						App.setSignedIn(true);
 					} else {
 						message = "You have entered incorrect login credentials";
 						// -200 marks a reply that was HTTP 200 but still counts as failure, so

@@ -117,7 +117,7 @@ public class DeleteLinksTask extends AsyncTask<Void, Void, Void> {
 		HttpResponse response = null;
 		for (int i = 0; i < 2; i += 1) {
 			// already signed in: skip straight to the next step
-			if (i == 0 && App.isInitialized()) {
+			if (i == 0 && App.isSignedIn()) {
 				i = 1;
 			}
 			phase = i;
@@ -186,7 +186,7 @@ public class DeleteLinksTask extends AsyncTask<Void, Void, Void> {
 				switch(statusCode) {
 				case 200:
 					if (responseBody.contains("User Center")) {
-						App.setInitialized(true);
+						App.setSignedIn(true);
 					} else {
 						message = "You have entered incorrect login credentials";
 						// -200 means HTTP 200 but treated as failure, so the cache is not pruned.

@@ -105,7 +105,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 
 		for (int i = 0; i < 3; i++) {
 			// Already signed in: skip straight to the final step
-			if (i == 0 && App.isInitialized()) {
+			if (i == 0 && App.isSignedIn()) {
 				// This also skips the csrf fetch, so csrfToken must already hold a usable value
 				// from the caller.
 				i = 2;
@@ -200,7 +200,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 					}
 
 					// Later runs see this and skip steps 0 and 1.
-					App.setInitialized(true);
+					App.setSignedIn(true);
 
 					break;
 				default:

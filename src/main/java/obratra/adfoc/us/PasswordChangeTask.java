@@ -54,7 +54,7 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 			editor.putString("password", App.getSession().encrypt(newPassword2, ""));
 			App.setAppKey(newPassword2);
 			// Cleared so the next task signs in again with the new password.
-			App.setInitialized(false);
+			App.setSignedIn(false);
 
 			editor.commit();
 
@@ -93,7 +93,7 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 
 		for (int i = 0; i < 3; i++) {
 			// Already signed in: skip straight to the final step
-			if (i == 0 && App.isInitialized()) {
+			if (i == 0 && App.isSignedIn()) {
 				// Skipping reuses the caller's csrfToken for the change post.
 				i = 2;
 			}
@@ -192,7 +192,7 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 						return null;
 					}
 
-					App.setInitialized(true);
+					App.setSignedIn(true);
 
 					break;
 				default:

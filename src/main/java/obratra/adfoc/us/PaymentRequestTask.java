@@ -90,7 +90,7 @@ public class PaymentRequestTask extends AsyncTask<Void, Void, Void> {
 		// Three phases: 0 signs in, 1 reads the account page, 2 posts the request.
 		for (int i = 0; i < 3; i += 1) {
 			// already signed in: skip straight to the next step
-			if (i == 0 && App.isInitialized()) {
+			if (i == 0 && App.isSignedIn()) {
 				i = 1;
 			}
 			phase = i;
@@ -154,7 +154,7 @@ public class PaymentRequestTask extends AsyncTask<Void, Void, Void> {
 				switch(statusCode) {
 				case 200:
 					if (responseBody.contains("User Center")) {
-						App.setInitialized(true);
+						App.setSignedIn(true);
 					} else {
 						message = "You have entered incorrect login credentials";
 						statusCode = -200;

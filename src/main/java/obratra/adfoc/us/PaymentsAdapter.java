@@ -70,10 +70,10 @@ public class PaymentsAdapter extends BaseAdapter {
 					.findViewById(R.id.payments_template_status);
 			holder.position = position;
 		} else {
-			// The online flag picks the layout here, and the later isOnline checks pick which
+			// The red flag picks the layout here, and the later isRedFlagged checks pick which
 			// views to look up. All of them must agree, or findViewById returns null for ids
 			// missing from the inflated layout.
-			if (App.isOnline()) {
+			if (App.isRedFlagged()) {
 				row = inflater.inflate(R.layout.list_item_payments_warning,
 						null);
 			} else {
@@ -83,7 +83,7 @@ public class PaymentsAdapter extends BaseAdapter {
 			requestHolder = new PaymentRequestRowHolder(this);
 			row.setTag(requestHolder);
 
-			if (!App.isOnline()) {
+			if (!App.isRedFlagged()) {
 				requestHolder.requestDateView = (TextView) row
 						.findViewById(R.id.payments_template_request_date);
 				requestHolder.minPaymentView = (TextView) row
@@ -125,13 +125,13 @@ public class PaymentsAdapter extends BaseAdapter {
 				holder.statusView.setText(r.getString(2));
 			} else {
 				// For the summary row, index 0 is the balance and 1 the unpaid-through date. The
-				// offline branch also reads 2, 3 and 4.
+				// request branch, without a red flag, also reads 2, 3 and 4.
 				requestHolder.balanceView.setText("$"
 						+ String.format("%.2f", r.getDouble(0)));
 				requestHolder.unpaidDateView.setText("Your balance shows unpaid earnings through "
 						+ r.getString(1));
 
-				if (App.isOnline()) {
+				if (App.isRedFlagged()) {
 					String text = "Please check our ";
 
 					text += "<a href = \"/terms\">Terms & Conditions</a>";

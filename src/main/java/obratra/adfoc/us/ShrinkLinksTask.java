@@ -86,7 +86,7 @@ public class ShrinkLinksTask extends AsyncTask<Void, Void, Void> {
 		HttpPost request;
 		for (int ph = 0; ph < 2; ph++) {
 			// A session that is already signed in skips straight to phase 1.
-			if (ph == 0 && App.isInitialized()) {
+			if (ph == 0 && App.isSignedIn()) {
 				ph = 1;
 			}
 			phase = ph;
@@ -187,7 +187,7 @@ public class ShrinkLinksTask extends AsyncTask<Void, Void, Void> {
 					switch (statusCode) {
 						case 200:
 							if (body.contains("User Center")) {
-								App.setInitialized(true);
+								App.setSignedIn(true);
 							} else {
 								statusMessage = "You have entered incorrect login credentials";
 								statusCode = -200;

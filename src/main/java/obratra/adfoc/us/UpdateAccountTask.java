@@ -107,7 +107,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 		for (int ph = 0; ph < 3; ph++) {
 			// A signed-in session jumps to phase 2 and uses the csrfToken supplied by the caller
 			// instead of fetching one.
-			if (ph == 0 && App.isInitialized()) {
+			if (ph == 0 && App.isSignedIn()) {
 				ph = 2;
 			}
 			phase = ph;
@@ -194,7 +194,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 					switch (statusCode) {
 						case 200:
 							if (body.contains("User Center")) {
-								App.setInitialized(true);
+								App.setSignedIn(true);
 							} else {
 								statusMessage = "You have entered incorrect login credentials";
 								statusCode = -200;

@@ -137,7 +137,7 @@ public class AccountTest extends AppTestBase {
 
 	/** Submits as after a restart, so the task fetches the settings page for its csrf token first. */
 	private void submitExpectingNoToken(int submit) {
-		App.setInitialized(false);
+		App.setSignedIn(false);
 		click(submit);
 		confirm(true);
 		assertEquals("Unable to retreive data, try again later", toast());
@@ -178,7 +178,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("Successfully changed password", toast());
 		assertEquals("better22", site.state.getString("password"));
 		assertEquals("better22", App.getSession().decrypt(App.getPrefs().getString("password", ""), ""));
-		assertFalse(App.isInitialized());
+		assertFalse(App.isSignedIn());
 
 		click(R.id.sync_menu);
 		assertEquals("Sync OK", toast());

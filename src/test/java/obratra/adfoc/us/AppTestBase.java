@@ -39,8 +39,8 @@ public abstract class AppTestBase {
 	public void startSite() throws Exception {
 		App.getPrefsEditor().clear().commit();
 		App.getHttpClient().getCookieStore().clear();
-		App.setInitialized(false);
-		App.setOnline(false);
+		App.setSignedIn(false);
+		App.setRedFlagged(false);
 		App.setCurrentPage(0);
 		App.setPendingPage(0);
 		App.getBackStack().clear();

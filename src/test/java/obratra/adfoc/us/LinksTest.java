@@ -165,7 +165,7 @@ public class LinksTest extends AppTestBase {
 	@Test
 	public void linkTasksSignInFirstOnlyWithoutASession() {
 		signIn();
-		App.setInitialized(false);
+		App.setSignedIn(false);
 		App.getHttpClient().getCookieStore().clear();
 		open(R.id.rlt_links);
 

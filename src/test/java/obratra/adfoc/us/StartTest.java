@@ -19,7 +19,7 @@ public class StartTest extends AppTestBase {
 	/** Leaves the app and starts it again as a new process would, with the stored sign-in. */
 	private void restart() {
 		controller.pause().stop().destroy();
-		App.setInitialized(false);
+		App.setSignedIn(false);
 		App.setCurrentPage(0);
 		App.setPendingPage(0);
 		App.getBackStack().clear();
@@ -48,7 +48,7 @@ public class StartTest extends AppTestBase {
 		launch();
 
 		assertEquals(100, App.getCurrentPage());
-		assertFalse(App.isInDetailView());
+		assertFalse(App.isValidUser());
 		assertEquals("", App.getAppId());
 	}
 
