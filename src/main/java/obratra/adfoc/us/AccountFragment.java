@@ -222,8 +222,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
                 accountSettings.paypalEmail = ((TextView)activity.findViewById(R.id.user_payment_paypal)).getText().toString();
                 accountSettings.bitcoinWallet = ((TextView)activity.findViewById(R.id.user_payment_bitcoin)).getText().toString();
                 // Credentials come from App, not the form.
-                accountSettings.email = App.getAppId();
-                accountSettings.password = App.getAppKey();
+                accountSettings.email = App.getEmail();
+                accountSettings.password = App.getPassword();
 
                 // Only the first failing check is shown. Address2 is never checked. An empty phone
                 // passes, but 1-2 characters fail. Bitcoin needs 26 characters, paypal 3.
@@ -299,8 +299,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				if(modified)
 				{
 					// Credentials are attached only when there is a change to send.
-					autoWithdrawalSettings.email = App.getAppId();
-					autoWithdrawalSettings.password = App.getAppKey();
+					autoWithdrawalSettings.email = App.getEmail();
+					autoWithdrawalSettings.password = App.getPassword();
 					//confirm & commit
 					TextView tv = (TextView)dialog.findViewById(R.id.dialog_confirmation_message);
 					tv.setText("Commit auto withdrawal setting now?");
@@ -320,15 +320,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				passwordSettings.newPassword1 = ((TextView)activity.findViewById(R.id.user_current_password)).getText().toString();
 				passwordSettings.newPassword2 = ((TextView)activity.findViewById(R.id.user_new_password1)).getText().toString();
 				passwordSettings.newPassword3 = ((TextView)activity.findViewById(R.id.user_new_password2)).getText().toString();
-				passwordSettings.email = App.getAppId();
-				passwordSettings.password = App.getAppKey();
+				passwordSettings.email = App.getEmail();
+				passwordSettings.password = App.getPassword();
 				boolean modified = false;
 				// Any non-empty field counts as an attempt. All three empty gives "Nothing to
 				// commit".
 				modified |= passwordSettings.newPassword1.length() != 0 || passwordSettings.newPassword2.length() != 0 || passwordSettings.newPassword3.length() != 0;
 				if(modified)
 				{
-					// The current field must equal getAppKey() exactly. The new password needs at
+					// The current field must equal getPassword() exactly. The new password needs at
 					// least 6 characters and must equal its repeat.
 					if(!passwordSettings.newPassword1.contentEquals(passwordSettings.password)) 
 						App.showToast("Current password is incorrect");

@@ -1435,8 +1435,8 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 				settings.commit();
 
 				App.setValidUser(true);
-				App.setAppId(email);
-				App.setAppKey(password);
+				App.setEmail(email);
+				App.setPassword(password);
 
 				statusMessage = "Sync OK";
 

@@ -599,24 +599,24 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
         {
         try
           {
-          App.setAppId(App.getSession().decrypt(prefs.getString("email", ""), ""));
-          App.setAppKey(App.getSession().decrypt(prefs.getString("password", ""), ""));
+          App.setEmail(App.getSession().decrypt(prefs.getString("email", ""), ""));
+          App.setPassword(App.getSession().decrypt(prefs.getString("password", ""), ""));
           App.setRedFlagged(prefs.getBoolean("redFlag", false));
           }
         catch (CryptoException e)
           {
-          // Credentials that cannot be decrypted fall back to the signed-out state with empty id
-          // and key.
+          // Credentials that cannot be decrypted fall back to the signed-out state with an empty
+          // email and password.
           e.printStackTrace();
           App.setValidUser(false);
-          App.setAppId("");
-          App.setAppKey("");
+          App.setEmail("");
+          App.setPassword("");
           }
         }
       else
         {
-        App.setAppId("");
-        App.setAppKey("");
+        App.setEmail("");
+        App.setPassword("");
         }
 
       // clear the stored scroll positions and the links filter

@@ -52,8 +52,8 @@ public class App extends Application {
 	
 	static Context context;
 	static ActivityMain activity;
-	private static String appId;
-	private static String appKey;
+	private static String email;
+	private static String password;
 	private static Session session = null;
 
 	private static SharedPreferences prefs = null;
@@ -605,8 +605,8 @@ public class App extends Application {
 	}
 	
 	static void loadOverviewPage(Integer index) {
-		overviewLoader.email = appId;
-		overviewLoader.password = appKey;
+		overviewLoader.email = email;
+		overviewLoader.password = password;
 		
 		try {
 			JSONArray row = rows.getJSONArray(index);
@@ -620,8 +620,8 @@ public class App extends Application {
 	}
 	
 	static void loadHistoryPage(Integer index, String dateNearest) {
-		historyLoader.email = appId;
-		historyLoader.password = appKey;
+		historyLoader.email = email;
+		historyLoader.password = password;
 		
 		try {
 			JSONArray row = rows.getJSONArray(index);
@@ -636,8 +636,8 @@ public class App extends Application {
 		historyLoader.start();
 	}
 	
-	public static void setAppId(String email) {
-		appId = email;
+	public static void setEmail(String value) {
+		email = value;
 	}
 	
 	public static void filterJsonRows(String json, int valueIndex, String text, TextView counter, String plural) {
@@ -711,16 +711,16 @@ public class App extends Application {
 		return activity;
 	}
 	
-	public static String getAppId() {
-		return appId;
+	public static String getEmail() {
+		return email;
 	}
 
-	public static void setAppKey(String key) {
-		appKey = key;
+	public static void setPassword(String value) {
+		password = value;
 	}
 
-	public static String getAppKey() {
-		return appKey;
+	public static String getPassword() {
+		return password;
 	}
 
 	public static void setRedFlagged(boolean state) {
@@ -1022,8 +1022,8 @@ public class App extends Application {
 	
 	static void refreshNews() {
 		if (!newsLoader.isRunning()) {
-			newsLoader.email = appId;
-			newsLoader.password = appKey;
+			newsLoader.email = email;
+			newsLoader.password = password;
 			
 			newsLoader.start();
 		}
@@ -1042,8 +1042,8 @@ public class App extends Application {
 	}
 	
 	static void loadPayments() {
-		paymentsLoader.email = appId;
-		paymentsLoader.password = appKey;
+		paymentsLoader.email = email;
+		paymentsLoader.password = password;
 
 		JSONArray source = null;
 

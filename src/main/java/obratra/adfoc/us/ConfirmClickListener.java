@@ -17,14 +17,14 @@ class ConfirmClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Uses the app id and key as credentials. The selected list is handed over as the same object,
-	 * not a copy.
+	 * Uses App's email and password as credentials. The selected list is handed over as the same
+	 * object, not a copy.
 	 */
 	@Override
 	public void onClick(View v) {
 		dialog.dismiss();
-		App.getShrinkLoader().email = App.getAppId();
-		App.getShrinkLoader().password = App.getAppKey();
+		App.getShrinkLoader().email = App.getEmail();
+		App.getShrinkLoader().password = App.getPassword();
 		App.getShrinkLoader().linkIds = links;
 		App.getShrinkLoader().start();
 	}

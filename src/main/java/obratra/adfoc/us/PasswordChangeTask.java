@@ -50,9 +50,9 @@ public class PasswordChangeTask extends AsyncTask<Void, Void, Void> {
 
 		if (statusCode == 200) {
 			SharedPreferences.Editor editor = App.getPrefsEditor();
-			// newPassword2 is what gets stored and becomes the app key.
+			// newPassword2 is what gets stored and becomes App's password.
 			editor.putString("password", App.getSession().encrypt(newPassword2, ""));
-			App.setAppKey(newPassword2);
+			App.setPassword(newPassword2);
 			// Cleared so the next task signs in again with the new password.
 			App.setSignedIn(false);
 

@@ -165,8 +165,8 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 				return;
 			}
 			final ShrinkController job = App.getSocialLoader();
-			job.email = App.getAppId();
-			job.password = App.getAppKey();
+			job.email = App.getEmail();
+			job.password = App.getPassword();
 			// The job receives the same JSONArray object as App.rows.
 			job.urls = App.rows;
 			final Dialog dialog = App.createDialog(R.layout.dialog_confirmation, false);

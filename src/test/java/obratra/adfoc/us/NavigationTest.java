@@ -243,7 +243,7 @@ public class NavigationTest extends AppTestBase {
 		assertTrue(App.isTwoPane());
 		assertEquals(1, App.getCurrentPage());
 		assertEquals(101, App.getPendingPage());
-		assertEquals("demo@example.com", App.getAppId());
+		assertEquals("demo@example.com", App.getEmail());
 		assertNotNull(activity.findViewById(R.id.left_pane).findViewById(R.id.rlt_news));
 		assertTrue(App.getBackStack().empty());
 	}

@@ -49,7 +49,7 @@ public class StartTest extends AppTestBase {
 
 		assertEquals(100, App.getCurrentPage());
 		assertFalse(App.isValidUser());
-		assertEquals("", App.getAppId());
+		assertEquals("", App.getEmail());
 	}
 
 	@Test
@@ -59,7 +59,7 @@ public class StartTest extends AppTestBase {
 
 		assertEquals(1, App.getCurrentPage());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.actionbar).getVisibility());
-		assertEquals("demo@example.com", App.getAppId());
+		assertEquals("demo@example.com", App.getEmail());
 
 		int[][] entries = {
 				{R.id.rlt_news, 101, R.id.news_template_text}, {R.id.rlt_overview, 102, R.id.overview_template_cpm},
