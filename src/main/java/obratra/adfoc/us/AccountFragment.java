@@ -114,15 +114,15 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					((RadioGroup)rootView.findViewById(R.id.user_payment_method)).check(R.id.user_bitcoin);
 				((TextView)rootView.findViewById(R.id.user_payment_paypal)).setText(accountSettings.paypalEmail);
 				((TextView)rootView.findViewById(R.id.user_payment_bitcoin)).setText(accountSettings.bitcoinWallet);
-                // Restored from the object that onPause() filled through getLinksLoader, not from row
-                // 13.
-                if(App.getLinksLoader().automaticWithdrawal)
+                // Restored from the object that onPause() filled through getWithdrawalLoader, not
+                // from row 13.
+                if(App.getWithdrawalLoader().automaticWithdrawal)
                 	((RadioGroup)rootView.findViewById(R.id.user_auto_withdrawal)).check(R.id.user_enable_auto_withdrawal);
                 else
                 	((RadioGroup)rootView.findViewById(R.id.user_auto_withdrawal)).check(R.id.user_disable_auto_withdrawal);
                 // newPassword1 holds the current password; newPassword2 and 3 hold the new one and
                 // its repeat. onPause() and onClick use the same mapping.
-                PasswordChangeController passwordSettings = App.getReferralsLoader();
+                PasswordChangeController passwordSettings = App.getPasswordLoader();
 				((TextView)rootView.findViewById(R.id.user_current_password)).setText(passwordSettings.newPassword1);
 				((TextView)rootView.findViewById(R.id.user_new_password1)).setText(passwordSettings.newPassword2);
 				((TextView)rootView.findViewById(R.id.user_new_password2)).setText(passwordSettings.newPassword3);
@@ -165,9 +165,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			accountSettings.paymentMethod = 1;
 		accountSettings.paypalEmail = ((TextView)rootView.findViewById(R.id.user_payment_paypal)).getText().toString();
 		accountSettings.bitcoinWallet = ((TextView)rootView.findViewById(R.id.user_payment_bitcoin)).getText().toString();
-        LoginController autoWithdrawalSettings = App.getLinksLoader();
+        LoginController autoWithdrawalSettings = App.getWithdrawalLoader();
         autoWithdrawalSettings.automaticWithdrawal = ((RadioGroup)rootView.findViewById(R.id.user_auto_withdrawal)).getCheckedRadioButtonId() == R.id.user_enable_auto_withdrawal;
-        PasswordChangeController passwordSettings = App.getReferralsLoader();
+        PasswordChangeController passwordSettings = App.getPasswordLoader();
 		passwordSettings.newPassword1 = ((TextView)rootView.findViewById(R.id.user_current_password)).getText().toString();
 		passwordSettings.newPassword2 = ((TextView)rootView.findViewById(R.id.user_new_password1)).getText().toString();
 		passwordSettings.newPassword3 = ((TextView)rootView.findViewById(R.id.user_new_password2)).getText().toString();
@@ -282,7 +282,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.user_submit_auto_withdrawal:
 			{
-				LoginController autoWithdrawalSettings = App.getLinksLoader();
+				LoginController autoWithdrawalSettings = App.getWithdrawalLoader();
 				ActivityMain activity = App.getActivity();
 				// Token taken from the account loader, which is set from row 0 on first load.
 				autoWithdrawalSettings.csrfToken = App.getAccountLoader().csrfToken;
@@ -314,7 +314,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.user_submit_password:
 			{
-				PasswordChangeController passwordSettings = App.getReferralsLoader();
+				PasswordChangeController passwordSettings = App.getPasswordLoader();
 				ActivityMain activity = App.getActivity();
 				passwordSettings.csrfToken = App.getAccountLoader().csrfToken;
 				passwordSettings.newPassword1 = ((TextView)activity.findViewById(R.id.user_current_password)).getText().toString();

@@ -59,12 +59,12 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
     {
     if (App.isPopupShowing())
       App.dismissPopup();
-    else if (App.getNewsLoader().isRunning())
-      App.getNewsLoader().cancel();
-    else if (App.getHistoryLoader().isRunning())
-      App.getHistoryLoader().cancel();
-    else if (App.getPaymentsLoader().isRunning())
-      App.getPaymentsLoader().cancel();
+    else if (App.getSyncLoader().isRunning())
+      App.getSyncLoader().cancel();
+    else if (App.getEditLinkLoader().isRunning())
+      App.getEditLinkLoader().cancel();
+    else if (App.getPaymentRequestLoader().isRunning())
+      App.getPaymentRequestLoader().cancel();
     else
       App.goBack();
     }
@@ -211,7 +211,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
       }
 
       case R.id.sync_menu:
-        App.refreshNews();
+        App.sync();
         break;
 
       case R.id.sort_dialog_descending:
@@ -268,7 +268,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
 
       case R.id.btnSignIn:
         App.setSignInCancelled(false);
-        App.loadNews(((TextView) findViewById(R.id.editEmail)).getText().toString(),
+        App.signIn(((TextView) findViewById(R.id.editEmail)).getText().toString(),
             ((TextView) findViewById(R.id.editPassword)).getText().toString());
         break;
 

@@ -63,15 +63,15 @@ public class App extends Application {
 	private static Toast toast = null;
 	
 	public static JSONArray rows;
-	private static SignInController newsLoader = new SignInController();
-	private static EditLinkRunner historyLoader = new EditLinkRunner();
-	private static PaymentRequestRunner paymentsLoader = new PaymentRequestRunner();
+	private static SignInController syncLoader = new SignInController();
+	private static EditLinkRunner editLinkLoader = new EditLinkRunner();
+	private static PaymentRequestRunner paymentRequestLoader = new PaymentRequestRunner();
 	private static UpdateAccountController accountLoader = new UpdateAccountController();
-	private static LoginController linksLoader = new LoginController();
-	private static PasswordChangeController referralsLoader = new PasswordChangeController();
-	private static DeleteLinkRunner overviewLoader = new DeleteLinkRunner();
-	private static DeleteLinksRunner shrinkLoader = new DeleteLinksRunner();
-	private static ShrinkController socialLoader = new ShrinkController();
+	private static LoginController withdrawalLoader = new LoginController();
+	private static PasswordChangeController passwordLoader = new PasswordChangeController();
+	private static DeleteLinkRunner deleteLinkLoader = new DeleteLinkRunner();
+	private static DeleteLinksRunner deleteLinksLoader = new DeleteLinksRunner();
+	private static ShrinkController shrinkLoader = new ShrinkController();
 
 	static boolean signedIn;
 	private static boolean signInCancelled = false;
@@ -604,36 +604,36 @@ public class App extends Application {
 		view.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	
-	static void loadOverviewPage(Integer index) {
-		overviewLoader.email = email;
-		overviewLoader.password = password;
+	static void deleteLink(Integer index) {
+		deleteLinkLoader.email = email;
+		deleteLinkLoader.password = password;
 		
 		try {
 			JSONArray row = rows.getJSONArray(index);
-			overviewLoader.linkId = row.getString(1);
+			deleteLinkLoader.linkId = row.getString(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
 
-		overviewLoader.start();
+		deleteLinkLoader.start();
 	}
 	
-	static void loadHistoryPage(Integer index, String dateNearest) {
-		historyLoader.email = email;
-		historyLoader.password = password;
+	static void editLink(Integer index, String url) {
+		editLinkLoader.email = email;
+		editLinkLoader.password = password;
 		
 		try {
 			JSONArray row = rows.getJSONArray(index);
-			historyLoader.linkId = row.getString(1);
+			editLinkLoader.linkId = row.getString(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToast("Error accessing data, try again later");
 			return;
 		}
 		
-		historyLoader.url = dateNearest;
-		historyLoader.start();
+		editLinkLoader.url = url;
+		editLinkLoader.start();
 	}
 	
 	public static void setEmail(String value) {
@@ -672,12 +672,12 @@ public class App extends Application {
 		}
 	}
 	
-	static void loadNews(String id, String key) {
-		if (!newsLoader.isRunning()) {
-			newsLoader.email = id;
-			newsLoader.password = key;
+	static void signIn(String email, String password) {
+		if (!syncLoader.isRunning()) {
+			syncLoader.email = email;
+			syncLoader.password = password;
 
-			newsLoader.start();
+			syncLoader.start();
 		}
 	}
 	
@@ -1009,71 +1009,71 @@ public class App extends Application {
 	}
 	
 	static boolean hasPendingLoads() {
-		boolean news = newsLoader.isRunning() || paymentsLoader.isRunning();
-		boolean account = accountLoader.isRunning() || linksLoader.isRunning() || referralsLoader.isRunning();
+		boolean news = syncLoader.isRunning() || paymentRequestLoader.isRunning();
+		boolean account = accountLoader.isRunning() || withdrawalLoader.isRunning() || passwordLoader.isRunning();
 		
-		return news || account || historyLoader.isRunning() || overviewLoader.isRunning() ||
-			   shrinkLoader.isRunning() || socialLoader.isRunning();
+		return news || account || editLinkLoader.isRunning() || deleteLinkLoader.isRunning() ||
+			   deleteLinksLoader.isRunning() || shrinkLoader.isRunning();
 	}
 	
-	static SignInController getNewsLoader() {
-		return newsLoader;
+	static SignInController getSyncLoader() {
+		return syncLoader;
 	}
 	
-	static void refreshNews() {
-		if (!newsLoader.isRunning()) {
-			newsLoader.email = email;
-			newsLoader.password = password;
+	static void sync() {
+		if (!syncLoader.isRunning()) {
+			syncLoader.email = email;
+			syncLoader.password = password;
 			
-			newsLoader.start();
+			syncLoader.start();
 		}
 	}
 	
-	static DeleteLinksRunner getShrinkLoader() {
-		return shrinkLoader;
+	static DeleteLinksRunner getDeleteLinksLoader() {
+		return deleteLinksLoader;
 	}
 	
-	static EditLinkRunner getHistoryLoader() {
-		return historyLoader;
+	static EditLinkRunner getEditLinkLoader() {
+		return editLinkLoader;
 	}
 	
-	static PaymentRequestRunner getPaymentsLoader() {
-		return paymentsLoader;
+	static PaymentRequestRunner getPaymentRequestLoader() {
+		return paymentRequestLoader;
 	}
 	
-	static void loadPayments() {
-		paymentsLoader.email = email;
-		paymentsLoader.password = password;
+	static void requestPayment() {
+		paymentRequestLoader.email = email;
+		paymentRequestLoader.password = password;
 
 		JSONArray source = null;
 
 		try {
 			source = new JSONArray(getPrefs().getString("payments", ""));
 			JSONArray row = source.getJSONArray(0);
-			paymentsLoader.balance = Double.valueOf(row.getString(0).replace(",", ""));
+			paymentRequestLoader.balance = Double.valueOf(row.getString(0).replace(",", ""));
 		} catch (JSONException | NumberFormatException e) {
 			showToast("Error accessing data, try again later");
 			e.printStackTrace();
 			return;
 		}
 
-		paymentsLoader.start();
+		paymentRequestLoader.start();
 	}
 	
 	static UpdateAccountController getAccountLoader() {
 		return accountLoader;
 	}
 	
-	static LoginController getLinksLoader() {
-		return linksLoader;
+	static LoginController getWithdrawalLoader() {
+		return withdrawalLoader;
 	}
 	
-	static PasswordChangeController getReferralsLoader() {
-		return referralsLoader;
+	static PasswordChangeController getPasswordLoader() {
+		return passwordLoader;
 	}
 	
-	static ShrinkController getSocialLoader() {
-		return socialLoader;
+	static ShrinkController getShrinkLoader() {
+		return shrinkLoader;
 	}
 	
 	@Override

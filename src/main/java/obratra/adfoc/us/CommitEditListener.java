@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Yes button of the commit dialog. It closes the dialog and passes the row index and edited text
- * to App.loadHistoryPage.
+ * to App.editLink.
  */
 class CommitEditListener implements View.OnClickListener
 {
@@ -22,6 +22,6 @@ class CommitEditListener implements View.OnClickListener
     public void onClick (View v)
     {
         dialog.dismiss();
-        App.loadHistoryPage(id, text);
+        App.editLink(id, text);
     }
 }

@@ -23,9 +23,9 @@ class ConfirmClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		dialog.dismiss();
-		App.getShrinkLoader().email = App.getEmail();
-		App.getShrinkLoader().password = App.getPassword();
-		App.getShrinkLoader().linkIds = links;
-		App.getShrinkLoader().start();
+		App.getDeleteLinksLoader().email = App.getEmail();
+		App.getDeleteLinksLoader().password = App.getPassword();
+		App.getDeleteLinksLoader().linkIds = links;
+		App.getDeleteLinksLoader().start();
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Yes button of the delete dialog. It closes the dialog, then passes the row index to
- * App.loadOverviewPage.
+ * App.deleteLink.
  */
 class DeleteLinkListener implements View.OnClickListener
 {
@@ -21,6 +21,6 @@ class DeleteLinkListener implements View.OnClickListener
     public void onClick (View v)
     {
         dialog.dismiss();
-        App.loadOverviewPage(id);
+        App.deleteLink(id);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Yes button of the payment request dialog. It closes the dialog, then calls App.loadPayments.
+ * Yes button of the payment request dialog. It closes the dialog, then calls App.requestPayment.
  */
 class PaymentRequestConfirmListener implements View.OnClickListener
 {
@@ -19,6 +19,6 @@ class PaymentRequestConfirmListener implements View.OnClickListener
     public void onClick (View v)
     {
         dialog.dismiss();
-        App.loadPayments();
+        App.requestPayment();
     }
 }

@@ -75,9 +75,9 @@ public class PaymentRequestTask extends AsyncTask<Void, Void, Void> {
 			
 			App.showToast(message);
 			
-			// News is refreshed only after a submitted request.
+			// The account is synced again only after a submitted request.
 			if (message.contains("Your request has been submitted")) {
-				App.refreshNews();
+				App.sync();
 			}
 		}
 	}

@@ -164,7 +164,7 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 				App.showToast("Add some links first");
 				return;
 			}
-			final ShrinkController job = App.getSocialLoader();
+			final ShrinkController job = App.getShrinkLoader();
 			job.email = App.getEmail();
 			job.password = App.getPassword();
 			// The job receives the same JSONArray object as App.rows.

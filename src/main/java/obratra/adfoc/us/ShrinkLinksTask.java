@@ -62,7 +62,7 @@ public class ShrinkLinksTask extends AsyncTask<Void, Void, Void> {
 			}
 			App.showToast(statusMessage);
 			if (successCount > 0) {
-				App.refreshNews();
+				App.sync();
 			}
 		}
 	};

@@ -149,14 +149,14 @@ public class NavigationTest extends AppTestBase {
 
 		ShadowToast.reset();
 		activity.findViewById(R.id.sync_menu).performClick();
-		assertTrue(App.getNewsLoader().isRunning());
+		assertTrue(App.getSyncLoader().isRunning());
 		activity.onBackPressed();
 		waitForLoads();
 		assertEquals(107, App.getCurrentPage());
 
 		activity.findViewById(R.id.payments_template_request).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirmation_yes).performClick();
-		assertTrue(App.getPaymentsLoader().isRunning());
+		assertTrue(App.getPaymentRequestLoader().isRunning());
 		activity.onBackPressed();
 		waitForLoads();
 		assertEquals(107, App.getCurrentPage());
