@@ -52,13 +52,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				((TextView)rootView.findViewById(R.id.user_state)).setText(App.rows.getString(5));
 				((TextView)rootView.findViewById(R.id.user_zipcode)).setText(App.rows.getString(6));
 				Spinner spinnerCountry = ((Spinner)rootView.findViewById(R.id.user_country));
-				List<String> lispAccountType = new ArrayList<String>();
-				JSONArray accountTypeArr = App.rows.getJSONArray(8);
+				List<String> countryNames = new ArrayList<String>();
+				JSONArray countries = App.rows.getJSONArray(8);
 				// Only element 1 of each pair is listed. onClick maps the selected position back
 				// into this array for element 0, so the list order must match the array.
-				for(int i=0;i<accountTypeArr.length();i++)
-					lispAccountType.add(accountTypeArr.getJSONArray(i).getString(1));
-				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(App.getActivity(), android.R.layout.simple_spinner_item, lispAccountType);
+				for(int i=0;i<countries.length();i++)
+					countryNames.add(countries.getJSONArray(i).getString(1));
+				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(App.getActivity(), android.R.layout.simple_spinner_item, countryNames);
 				dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spinnerCountry.setAdapter(dataAdapter);
 				// Row 7 is a position in the list built from row 8, not an option value.
@@ -96,14 +96,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 				((TextView)rootView.findViewById(R.id.user_state)).setText(accountSettings.state);
 				((TextView)rootView.findViewById(R.id.user_zipcode)).setText(accountSettings.zipcode);
 				Spinner spinnerCountry = ((Spinner)rootView.findViewById(R.id.user_country));
-				List<String> lispAccountType = new ArrayList<String>();
-				JSONArray accountTypeArr = App.rows.getJSONArray(8);
-				for(int i=0;i<accountTypeArr.length();i++)
-					lispAccountType.add(accountTypeArr.getJSONArray(i).getString(1));
-				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(App.getActivity(), android.R.layout.simple_spinner_item, lispAccountType);
+				List<String> countryNames = new ArrayList<String>();
+				JSONArray countries = App.rows.getJSONArray(8);
+				for(int i=0;i<countries.length();i++)
+					countryNames.add(countries.getJSONArray(i).getString(1));
+				ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(App.getActivity(), android.R.layout.simple_spinner_item, countryNames);
 				dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				spinnerCountry.setAdapter(dataAdapter);
-				spinnerCountry.setSelection(accountSettings.accountType, false);
+				spinnerCountry.setSelection(accountSettings.countryPosition, false);
 				((TextView)rootView.findViewById(R.id.user_phone)).setText(accountSettings.phone);
 				((RadioGroup)rootView.findViewById(R.id.user_payment_method)).setOnCheckedChangeListener(new PaymentMethodListener(this));
 				// Visibility of the payment fields is left to PaymentMethodListener, attached just
@@ -157,7 +157,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 		accountSettings.city = ((TextView)rootView.findViewById(R.id.user_city)).getText().toString();
 		accountSettings.state = ((TextView)rootView.findViewById(R.id.user_state)).getText().toString();
 		accountSettings.zipcode = ((TextView)rootView.findViewById(R.id.user_zipcode)).getText().toString();
-		accountSettings.accountType = ((Spinner)rootView.findViewById(R.id.user_country)).getSelectedItemPosition();
+		accountSettings.countryPosition = ((Spinner)rootView.findViewById(R.id.user_country)).getSelectedItemPosition();
 		accountSettings.phone = ((TextView)rootView.findViewById(R.id.user_phone)).getText().toString();
 		if(((RadioGroup)rootView.findViewById(R.id.user_payment_method)).getCheckedRadioButtonId() == R.id.user_paypal)
 			accountSettings.paymentMethod = 0;
@@ -213,7 +213,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 					break;
 				}
 
-				accountSettings.accountType = spinnerCountry.getSelectedItemPosition();
+				accountSettings.countryPosition = spinnerCountry.getSelectedItemPosition();
 				accountSettings.phone = ((TextView)activity.findViewById(R.id.user_phone)).getText().toString();
                 if(((RadioGroup)activity.findViewById(R.id.user_payment_method)).getCheckedRadioButtonId() == R.id.user_paypal)
                 	accountSettings.paymentMethod = 0;
@@ -255,7 +255,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 						modified |= !accountSettings.city.contentEquals(App.rows.getString(4));
 						modified |= !accountSettings.state.contentEquals(App.rows.getString(5));
 						modified |= !accountSettings.zipcode.contentEquals(App.rows.getString(6));
-						modified |= accountSettings.accountType != App.rows.getInt(7);
+						modified |= accountSettings.countryPosition != App.rows.getInt(7);
 						modified |= !accountSettings.phone.contentEquals(App.rows.getString(9));
 						modified |= accountSettings.paymentMethod != App.rows.getInt(10);
 						modified |= (accountSettings.paymentMethod == 0 && !accountSettings.paypalEmail.contentEquals(App.rows.getString(11)));

@@ -279,7 +279,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
             return null;
 		}
 
-		String u = "";
+		String newLastModified = "";
 		HttpResponse response = null;
 		HttpClient client = App.getHttpClient();
 
@@ -352,7 +352,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 					// Unlike the FAQ, terms and privacy steps, the rates page is fetched even when
 					// the stamp is unchanged.
-					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=rates", ratesLastModified);	
+					newLastModified = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=rates", ratesLastModified);	
 
 					try
 					{
@@ -368,12 +368,12 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 				case 2:
 
-					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=faq", faqLastModified);	
+					newLastModified = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=faq", faqLastModified);	
 					
 					// Page unchanged: the fetch is skipped and the field keeps either null or the
 					// bundled asset text. finishSync only writes non-empty fields, so the stored
 					// copy stays.
-					if (u == null)
+					if (newLastModified == null)
 					{
 						statusMessage = "Sync OK";
 						statusCode = 304;
@@ -395,9 +395,9 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 				case 3:
 
-					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=terms", termsLastModified);
+					newLastModified = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=terms", termsLastModified);
 					
-					if (u == null)
+					if (newLastModified == null)
 					{
 						statusMessage = "Sync OK";
 						statusCode = 304;
@@ -419,9 +419,9 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 				case 4:
 
-					u = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=priv", privacyLastModified);
+					newLastModified = fetchLastModified(App.getCacheUrl() + "adfocus-cache.php?page=priv", privacyLastModified);
 
-					if (u == null)
+					if (newLastModified == null)
 					{
 						statusMessage = "Sync OK";
 						statusCode = 304;
@@ -781,7 +781,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 							{
 								// The new stamp is taken before the extraction. A parse failure
 								// returns before finishSync could save it.
-								ratesLastModified = u;
+								ratesLastModified = newLastModified;
 								// Keeps the text from the NOTE marker up to the end of the table,
 								// with "<br>" appended.
 								responseBody = responseBody.substring(responseBody.indexOf("<strong>NOTE:</strong>"));
@@ -819,7 +819,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 							try
 							{
-								faqLastModified = u;
+								faqLastModified = newLastModified;
 								responseBody = responseBody.substring(responseBody.indexOf("<div>We've compiled"));
 								responseBody = responseBody.substring(0, responseBody.indexOf("</td>"));
 								// The style block defines the #bold rule for the extracted FAQ
@@ -859,7 +859,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 							try
 							{
-								termsLastModified = u;
+								termsLastModified = newLastModified;
 								responseBody = responseBody.substring(responseBody.indexOf("<span style=\"font-size 15px;\"><em>Last Modified"));
 								terms = responseBody.substring(0, responseBody.indexOf("</table>") + "</table>".length()) + "<br>";
 							}
@@ -895,7 +895,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 
 							try
 							{
-								privacyLastModified = u;
+								privacyLastModified = newLastModified;
 								responseBody = responseBody.substring(responseBody.indexOf("<span><em>Last Modified"));
 								privacy = responseBody.substring(0, responseBody.indexOf("</td>")) + "<br>";
 							}

@@ -398,7 +398,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
 
       case R.id.rlt_copy:
         final StringBuilder sb = new StringBuilder();
-        int clicks = 0;
+        int copied = 0;
 
         // Only rows whose column 10 is true are selected; rows without that column throw and are
         // skipped.
@@ -412,7 +412,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
               {
               // Each URL is followed by a newline, e.g. two selected rows give "a\nb\n".
               sb.append(row.getString(0) + "\n");
-              clicks++;
+              copied++;
               }
             }
           catch (JSONException e)
@@ -421,7 +421,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
             }
           }
 
-        if (clicks == 0)
+        if (copied == 0)
           {
           App.showToast("No links selected");
           }
@@ -430,7 +430,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
           final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
           clipboard.setText(sb.toString());
-          App.showToast(clicks + " links copied to the clipboard");
+          App.showToast(copied + " links copied to the clipboard");
           }
         break;
 
@@ -498,7 +498,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
 
       case R.id.rlt_delete:
         int selections = 0;
-        final ArrayList<String> shrinks = new ArrayList<String>();
+        final ArrayList<String> linkIds = new ArrayList<String>();
 
         for (int x = 0; x < App.rows.length(); x++)
           {
@@ -509,7 +509,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
             if (row.getBoolean(10))
               {
               // Deletion works on column 1 of each selected row, not the URL in column 0.
-              shrinks.add(row.getString(1));
+              linkIds.add(row.getString(1));
               selections++;
               }
             }
@@ -530,7 +530,7 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
           final Dialog dialog = App.createDialog(R.layout.dialog_confirmation, false);
 
           ((TextView) dialog.findViewById(R.id.dialog_confirmation_message)).setText("Delete " + selections + " selected links now?");
-          dialog.findViewById(R.id.dialog_confirmation_yes).setOnClickListener(new ConfirmClickListener(this, dialog, shrinks));
+          dialog.findViewById(R.id.dialog_confirmation_yes).setOnClickListener(new ConfirmClickListener(this, dialog, linkIds));
           dialog.findViewById(R.id.dialog_confirmation_no).setOnClickListener(new CancelDeleteListener(this, dialog));
           dialog.show();
           }

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 class ConfirmClickListener implements View.OnClickListener {
 	final ActivityMain activity;
 	private final Dialog dialog;
-	private final ArrayList<String> links;
+	private final ArrayList<String> linkIds;
 
-	ConfirmClickListener(ActivityMain activity_, Dialog dialog_, ArrayList<String> links_) {
+	ConfirmClickListener(ActivityMain activity_, Dialog dialog_, ArrayList<String> linkIds_) {
 		activity = activity_;
 		dialog = dialog_;
-		this.links = links_;
+		this.linkIds = linkIds_;
 	}
 
 	/**
@@ -25,7 +25,7 @@ class ConfirmClickListener implements View.OnClickListener {
 		dialog.dismiss();
 		App.getDeleteLinksLoader().email = App.getEmail();
 		App.getDeleteLinksLoader().password = App.getPassword();
-		App.getDeleteLinksLoader().linkIds = links;
+		App.getDeleteLinksLoader().linkIds = linkIds;
 		App.getDeleteLinksLoader().start();
 	}
 }

@@ -29,19 +29,19 @@ public class HtmlViewerFragment extends Fragment {
 		
 		String contentKey = getArguments().getString("content");
 		SharedPreferences prefs = App.getPrefs();
-		WebView WebView = (WebView) rootView.findViewById(R.id.tvHTMLViewerContent);
+		WebView webView = (WebView) rootView.findViewById(R.id.tvHTMLViewerContent);
 		// Saved fraction is read from "<content>ScrollPos". PictureScrollListener applies it once
 		// the content is drawn.
-		WebView.setTag(new ScrollPosTag(this, prefs.getFloat(contentKey + "ScrollPos", 0)));
-		WebView.setPictureListener(new PictureScrollListener(this));
+		webView.setTag(new ScrollPosTag(this, prefs.getFloat(contentKey + "ScrollPos", 0)));
+		webView.setPictureListener(new PictureScrollListener(this));
 		App.getActivity().setProgressBarIndeterminateVisibility(true);
-		WebView.setWebViewClient(new HtmlViewerClient(this));
+		webView.setWebViewClient(new HtmlViewerClient(this));
 		// Shown only when nothing is stored under the content key.
 		String pageHtml = "<br><br><center><font color=red>Content not available</font><br><br>Try performing a sync</center>";
 		pageHtml = prefs.getString(contentKey, pageHtml);
-        WebView.loadDataWithBaseURL(null, pageHtml, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, pageHtml, "text/html", "utf-8", null);
 		// Stays hidden until PictureScrollListener has scrolled and faded it in.
-		WebView.setVisibility(View.INVISIBLE);
+		webView.setVisibility(View.INVISIBLE);
 
 		return rootView;
 	}

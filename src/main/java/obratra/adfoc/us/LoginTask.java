@@ -98,7 +98,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	protected Void performLogin(Void... none) {
+	protected Void updateAutoWithdrawal(Void... none) {
 		HttpResponse r = null;
 		HttpClient client = App.getHttpClient();
 		HttpPost post;
@@ -259,7 +259,7 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		return performLogin(params);
+		return updateAutoWithdrawal(params);
 	}
 
 	@Override

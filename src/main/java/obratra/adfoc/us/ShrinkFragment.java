@@ -46,7 +46,7 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 				// null.
 				App.rows = new JSONArray();
 			}
-		ViewGroup container1 = (LinearLayout) this.rootView.findViewById(R.id.shrink_container);
+		ViewGroup shrinkContainer = (LinearLayout) this.rootView.findViewById(R.id.shrink_container);
 		this.rootView.findViewById(R.id.shrink_add).setOnClickListener(this);
 		this.rootView.findViewById(R.id.shrink_submit).setOnClickListener(this);
 		// Rows are added newest first. Each row view's tag holds its index in App.rows, which the
@@ -70,7 +70,7 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 				View shrinkTemplateDelete = shrinkTemplate.findViewById(R.id.shrink_template_delete);
 				shrinkTemplateDelete.setOnClickListener(this);
 				shrinkTemplateDelete.setTag(shrinkTemplate);
-				container1.addView(shrinkTemplate);
+				shrinkContainer.addView(shrinkTemplate);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -100,10 +100,10 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 		TextView editText;
 		switch (v.getId()) {
 		case R.id.edit_dialog_done:
-			Dialog dialog1 = (Dialog) v.getTag();
-			if (dialog1 == null)
+			Dialog editDialog = (Dialog) v.getTag();
+			if (editDialog == null)
 				return;
-			editText = (EditText) dialog1.findViewById(R.id.edit_dialog_edit);
+			editText = (EditText) editDialog.findViewById(R.id.edit_dialog_edit);
 			url = editText.getText().toString();
 			// This tag is the row index, set on the edit field when the dialog was opened.
 			Integer position = (Integer) editText.getTag();
@@ -129,7 +129,7 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 					App.showToast("An error occurred while editing the item");
 				}
 			}
-			dialog1.dismiss();
+			editDialog.dismiss();
 			break;
 		case R.id.shrink_add:
 			editText = (TextView) this.rootView.findViewById(R.id.shrink_url_edit);
@@ -179,32 +179,32 @@ public class ShrinkFragment extends Fragment implements View.OnClickListener {
 			View shrinkTemplate = (View) v.getTag();
 			if (shrinkTemplate == null)
 				return;
-			Dialog dialog2 = App.createDialog(R.layout.dialog_edit, true);
-			TextView textView2 = (TextView) v;
-			((EditText) dialog2.findViewById(R.id.edit_dialog_edit)).setText(textView2.getText());
-			((EditText) dialog2.findViewById(R.id.edit_dialog_edit)).setSelection(textView2.length());
-			View done = dialog2.findViewById(R.id.edit_dialog_done);
+			Dialog editUrlDialog = App.createDialog(R.layout.dialog_edit, true);
+			TextView urlView = (TextView) v;
+			((EditText) editUrlDialog.findViewById(R.id.edit_dialog_edit)).setText(urlView.getText());
+			((EditText) editUrlDialog.findViewById(R.id.edit_dialog_edit)).setSelection(urlView.length());
+			View done = editUrlDialog.findViewById(R.id.edit_dialog_done);
 			done.setOnClickListener(this);
-			done.setTag(dialog2);
+			done.setTag(editUrlDialog);
 			// Hands the row index to the edit field; the done case reads it back.
-			dialog2.findViewById(R.id.edit_dialog_edit).setTag(shrinkTemplate.getTag());
-			dialog2.show();
+			editUrlDialog.findViewById(R.id.edit_dialog_edit).setTag(shrinkTemplate.getTag());
+			editUrlDialog.show();
 			break;
 		case R.id.shrink_template_delete:
 			shrinkTemplate = (View) v.getTag();
 			position = (Integer) shrinkTemplate.getTag();
 			// Deletion builds a new array that skips the tapped index, then saves that array.
-			JSONArray rows1 = new JSONArray();
+			JSONArray remainingRows = new JSONArray();
 			try {
 				for (int i = 0; i < App.rows.length(); i++)
 					if (i != position)
-						rows1.put(App.rows.get(i));			
+						remainingRows.put(App.rows.get(i));			
 			} catch (JSONException e) {
 				e.printStackTrace();
 				App.showToast("An error occurred while deleting the item");
 				return;
 			}
-			App.getPrefsEditor().putString("shrink", rows1.toString());
+			App.getPrefsEditor().putString("shrink", remainingRows.toString());
 			App.getPrefsEditor().commit();
 			App.rows = null;
 			App.navigateTo(App.getCurrentPage(), App.getPendingPage(), false);

@@ -10,7 +10,7 @@ public class UpdateAccountController {
 	
 	public String email, password, //for signing in
 	  		  	  name, address1, address2, city, state, zipcode, country, phone, paypalEmail, bitcoinWallet, csrfToken;
-	public Integer paymentMethod, accountType; //payment: 0 = paypal, otherwise bitcoin
+	public Integer paymentMethod, countryPosition; //payment: 0 = paypal, otherwise bitcoin
 	private UpdateAccountTask updateTask;
 	private boolean cancelled;
 	
@@ -33,7 +33,7 @@ public class UpdateAccountController {
 		updateTask.paypalEmail = paypalEmail;
 		updateTask.bitcoinWallet = bitcoinWallet;
 		updateTask.country = country;
-		updateTask.accountType = accountType;
+		updateTask.countryPosition = countryPosition;
 		updateTask.paymentMethod = paymentMethod;
 		updateTask.execute();
 	}

@@ -25,7 +25,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 	
 	public String email, password, //for signing in
 				  name, address1, address2, city, state, zipcode, country, phone, paypalEmail, bitcoinWallet, csrfToken;
-	public Integer paymentMethod, accountType; //payment: 0 = paypal, otherwise bitcoin
+	public Integer paymentMethod, countryPosition; //payment: 0 = paypal, otherwise bitcoin
 	BusyFragment progressFragment;
 	public int statusCode;
 	public String statusMessage, body;
@@ -56,7 +56,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 					App.rows.put(4, city);
 					App.rows.put(5, state);
 					App.rows.put(6, zipcode);
-					App.rows.put(7, accountType);
+					App.rows.put(7, countryPosition);
 					App.rows.put(9, phone);
 					App.rows.put(10, paymentMethod);
 					App.rows.put(11, paypalEmail);
@@ -102,7 +102,7 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 		HttpResponse response = null;
 		HttpClient httpclient = App.getHttpClient();
 		HttpPost request;
-		HttpGet request2;
+		HttpGet settingsRequest;
 		// Phases: 0 signs in, 1 fetches the csrf token, 2 posts the update.
 		for (int ph = 0; ph < 3; ph++) {
 			// A signed-in session jumps to phase 2 and uses the csrfToken supplied by the caller
@@ -135,9 +135,9 @@ public class UpdateAccountTask extends AsyncTask<Void, Void, Void> {
 					break;
 				case 1: //fetch session key
 					// The GET here and the POST in phase 2 use the same settings URL.
-					request2 = new HttpGet(App.getBaseUrl() + App.getAccountSettingsPath() + App.getUrlSuffix());
+					settingsRequest = new HttpGet(App.getBaseUrl() + App.getAccountSettingsPath() + App.getUrlSuffix());
 					try {
-						response = httpclient.execute(request2);
+						response = httpclient.execute(settingsRequest);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;
