@@ -229,7 +229,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 			return lastModified;
 		}
 
-		if (response.getStatusLine().getStatusCode() != 304)
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_MODIFIED)
 		{
 			Header header = response.getFirstHeader("Last-Modified");
 
@@ -376,7 +376,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 					if (newLastModified == null)
 					{
 						statusMessage = "Sync OK";
-						statusCode = 304;
+						statusCode = HttpStatus.SC_NOT_MODIFIED;
 						responseBody = "";
 						continue;
 					}
@@ -400,7 +400,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 					if (newLastModified == null)
 					{
 						statusMessage = "Sync OK";
-						statusCode = 304;
+						statusCode = HttpStatus.SC_NOT_MODIFIED;
 						responseBody = "";
 						continue;
 					}
@@ -424,7 +424,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 					if (newLastModified == null)
 					{
 						statusMessage = "Sync OK";
-						statusCode = 304;
+						statusCode = HttpStatus.SC_NOT_MODIFIED;
 						responseBody = "";
 						continue;
 					}
@@ -516,7 +516,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, Void>
 					if (apiId != null && apiId.length() > 0)
 					{
 						statusMessage = "Sync OK";
-						statusCode = 200;
+						statusCode = HttpStatus.SC_OK;
 						continue;
 					}
 

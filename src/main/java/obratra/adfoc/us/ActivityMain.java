@@ -3,10 +3,12 @@ package obratra.adfoc.us;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -575,9 +577,9 @@ public class ActivityMain extends android.support.v4.app.FragmentActivity implem
     {
     super.onCreate(savedInstanceState);
     App.setActivity(this);
-    getWindow().setFormat(1);
+    getWindow().setFormat(PixelFormat.RGBA_8888);
     setContentView(R.layout.activity_main);
-    getWindow().setSoftInputMode(2);
+    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
     boolean previousTwoPane = App.isTwoPane();
 
