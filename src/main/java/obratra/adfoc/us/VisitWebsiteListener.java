@@ -19,8 +19,7 @@ class VisitWebsiteListener implements View.OnClickListener
   @Override
   public void onClick(View view)
     {
-    // The confirmation closes before the browser opens; the address is App's start and end parts
-    // joined.
+    // The confirmation closes before the browser opens on the site's base address.
     dialog.dismiss();
 
     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App.getBaseUrl()));
