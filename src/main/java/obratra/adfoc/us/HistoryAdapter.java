@@ -16,10 +16,10 @@ import org.json.JSONException;
 public class HistoryAdapter extends BaseAdapter {
 	
 	private final JSONArray data;
-	private HistoryFragment activity;
+	private HistoryFragment fragment;
 
-	public HistoryAdapter(HistoryFragment activity, JSONArray data) {
-		this.activity = activity;
+	public HistoryAdapter(HistoryFragment fragment, JSONArray data) {
+		this.fragment = fragment;
 		this.data = data;
 	}
 	
@@ -50,7 +50,7 @@ public class HistoryAdapter extends BaseAdapter {
 		// Child views are looked up only for a new row. Recycled views reuse the holder stored in
 		// their tag.
 		if (v == null) {
-			v = this.activity.getActivity().getLayoutInflater().inflate(R.layout.list_item_history, null);
+			v = this.fragment.getActivity().getLayoutInflater().inflate(R.layout.list_item_history, null);
 			HistoryViewHolder viewHolder = new HistoryViewHolder(this);
 			v.setTag(viewHolder);
 			viewHolder.dateView = (TextView) v.findViewById(R.id.history_template_date);
